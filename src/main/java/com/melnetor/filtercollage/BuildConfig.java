@@ -1,0 +1,5 @@
+package com.melnetor.filtercollage;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,9 @@
+package com.melnetor.launchAds.download;
+
+public class DownloadBean {
+
+	public long mId;
+	public String mLocalPath;
+	public Object mTag;
+
+}
