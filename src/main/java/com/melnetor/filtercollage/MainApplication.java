@@ -21,6 +21,7 @@ public class MainApplication extends Application {
         AppConfig.getInstance().channelName = CompatibilityUtil.getUMengChannel(this);
         // This handler shows an "Error Exit" toast and then ends the process with System.exit(1).
         mExpHandler = new MainExceptionHandler(getApplicationContext());
+        Thread.setDefaultUncaughtExceptionHandler(mExpHandler);
     }
     
     static class MainExceptionHandler implements Thread.UncaughtExceptionHandler{

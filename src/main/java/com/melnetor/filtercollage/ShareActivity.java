@@ -335,6 +335,16 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private void QQ() {
+		if (com.melnetor.util.Util.isAppInstalled("com.tencent.mobileqq", this)) {
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("image/*");
+			shareIntent.putExtra(Intent.EXTRA_STREAM, mUri);
+			shareIntent.setPackage("com.tencent.mobileqq");
+			startActivity(shareIntent);
+		} else {
+			ToastUtil.showShortToast(this,
+					getString(R.string.qq_notinstall_alert));
+		}
 	}
 
 	private void Facebook() {
@@ -406,6 +416,16 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 	}
 
 	private void Sina() {
+		if (com.melnetor.util.Util.isAppInstalled("com.sina.weibo", this)) {
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
+			shareIntent.setType("image/*");
+			shareIntent.putExtra(Intent.EXTRA_STREAM, mUri);
+			shareIntent.setPackage("com.sina.weibo");
+			startActivity(shareIntent);
+		} else {
+			ToastUtil.showShortToast(this,
+					getString(R.string.text_not_installed_market_app));
+		}
 	}
 
 	@Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 public class WebActivity extends BaseActivity {
 	public static final String INTENT_EXTRA_URL = "url";
-	private static final String URL = "http://promo.example/active/gift/index.html?type=015";
+	static final String URL = "http://promo.example/active/gift/index.html?type=015";
 	private WebView mWebView = null;
 	private TextView mTextViewBack = null;
 

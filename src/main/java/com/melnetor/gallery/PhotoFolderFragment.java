@@ -3,6 +3,7 @@ package com.melnetor.gallery;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.graphics.drawable.AnimationDrawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
