@@ -354,14 +354,17 @@ public class EditorViewBase extends RelativeLayout {
 
     }
 
+    private int mOverlayVisibility = GONE;
+
     protected void setOriginal(boolean bOrig) {
         if (bOrig) {
+            mOverlayVisibility = mPanelOverlay.getVisibility();
             mTxtBeforAfter.setVisibility(VISIBLE);
             mPanelOverlay.setVisibility(INVISIBLE);
         } else {
             mTxtBeforAfter.setVisibility(GONE);
-            // On release the overlay is always made visible, whatever it was before the press.
-            mPanelOverlay.setVisibility(VISIBLE);
+            // On release the overlay gets back the visibility it had before the press.
+            mPanelOverlay.setVisibility(mOverlayVisibility);
         }
 
         mDispView.invalidate();
