@@ -23,7 +23,7 @@ public class MediaProvider extends ContentProvider {
     @Override public boolean onCreate() {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY AUTOINCREMENT, _data TEXT, _display_name TEXT, title TEXT,"
-            + " mime_type TEXT, date_added INTEGER, date_modified INTEGER, date_taken INTEGER, orientation INTEGER,"
+            + " mime_type TEXT, date_added INTEGER, date_modified INTEGER, datetaken INTEGER, orientation INTEGER,"
             + " _size INTEGER, width INTEGER, height INTEGER, latitude REAL, longitude REAL, bucket_id INTEGER,"
             + " bucket_display_name TEXT, description TEXT)");
         return true;
