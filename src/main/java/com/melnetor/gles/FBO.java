@@ -15,7 +15,6 @@ public class FBO {
 		GLES20.glGenFramebuffers(1, ids, 0);
 		mFrameBuffer = ids[0];
 		mTexId = ShaderUtil.createTexture();
-		mTexture = new Texture(mTexId, 0, 0);
 	}
 
 	public void setTexSize(int width, int height) {

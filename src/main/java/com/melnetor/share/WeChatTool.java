@@ -62,8 +62,6 @@ public class WeChatTool {
 		intent.putExtra(Intent.EXTRA_STREAM, image);
 		if (text != null) {
 			intent.putExtra(Intent.EXTRA_TEXT, text);
-			// 朋友圈的文字说明
-			intent.putExtra("Kdescription", text);
 		}
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		mContext.startActivity(intent);

@@ -87,12 +87,9 @@ public class BitmapUtil {
 	}
 
 	/**
-	 * 压缩到内存 at quality 95. Returns null for a missing or recycled bitmap.
+	 * 压缩到内存 at quality 95.
 	 */
 	public static byte[] SaveBitmapToMemory(Bitmap bmp, Bitmap.CompressFormat format) {
-		if (bmp == null || bmp.isRecycled()) {
-			return null;
-		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		bmp.compress(format, QUALITY, bos);
 		return bos.toByteArray();

@@ -3,7 +3,7 @@
  * members the app calls. The picture is shown fit-centre with a crop frame over it: dragging inside
  * the frame moves it, dragging a corner resizes it, and it always stays inside the picture. With a
  * fixed aspect ratio the frame keeps the ratio set by setAspectRatio (1:1 by default).
- * Guidelines: 0 off, 1 while the frame is touched, 2 always.
+ * Guidelines: drawn when set to 2 (always), as the app sets them; none before.
  */
 package com.edmodo.cropper;
 
@@ -18,7 +18,6 @@ import android.view.MotionEvent;
 import android.widget.ImageView;
 
 public class CropImageView extends ImageView {
-	private static final int GUIDELINES_ON_TOUCH = 1;
 	private static final int GUIDELINES_ON = 2;
 	// 0..3: corners left-top, right-top, right-bottom, left-bottom
 	private static final int HANDLE_NONE = -1;
@@ -29,7 +28,7 @@ public class CropImageView extends ImageView {
 	private final RectF mImageRect = new RectF();
 	/** the crop frame on screen */
 	private final RectF mFrame = new RectF();
-	private int mGuidelines = GUIDELINES_ON_TOUCH;
+	private int mGuidelines = 0;
 	private boolean mFixedAspectRatio = false;
 	private int mAspectRatioX = 1;
 	private int mAspectRatioY = 1;
@@ -38,10 +37,6 @@ public class CropImageView extends ImageView {
 	private float mLastY;
 	private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final float mDensity;
-
-	public CropImageView(Context context) {
-		this(context, null);
-	}
 
 	public CropImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -219,7 +214,7 @@ public class CropImageView extends ImageView {
 					5 * mDensity, mPaint);
 		}
 		mPaint.setStyle(Paint.Style.STROKE);
-		if (mGuidelines == GUIDELINES_ON || (mGuidelines == GUIDELINES_ON_TOUCH && mHandle != HANDLE_NONE)) {
+		if (mGuidelines == GUIDELINES_ON) {
 			// 三等分参考线
 			mPaint.setStrokeWidth(1);
 			float dx = mFrame.width() / 3;

@@ -27,10 +27,6 @@ public class MobclickAgent {
 		Log.i(TAG, "onPause " + context.getClass().getName());
 	}
 
-	public static void onEvent(Context context, String eventId) {
-		Log.i(TAG, "onEvent " + eventId);
-	}
-
 	public static void onEvent(Context context, String eventId, String label) {
 		Log.i(TAG, "onEvent " + eventId + " " + label);
 	}

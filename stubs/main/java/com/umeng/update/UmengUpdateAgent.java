@@ -26,15 +26,12 @@ public class UmengUpdateAgent {
 	private static final int STATUS_FAILED = 3;
 
 	private static UmengUpdateListener sListener = null;
-	private static boolean sUpdateOnlyWifi = true;
-	private static boolean sUpdateAutoPopup = true;
 
+	/** 本机不分网络类型，也从不自己弹窗：答复只交给 listener */
 	public static void setUpdateOnlyWifi(boolean onlyWifi) {
-		sUpdateOnlyWifi = onlyWifi;
 	}
 
 	public static void setUpdateAutoPopup(boolean autoPopup) {
-		sUpdateAutoPopup = autoPopup;
 	}
 
 	public static void setUpdateListener(UmengUpdateListener listener) {

@@ -8,12 +8,10 @@ import android.graphics.Point;
 public class Star {
 	public Point coordinate;
 	public float mOriginSize;
-	public int speed;
 	/** Steps from small to full size; StarCtrlWidget draws index 6 on the first frame. */
 	public float[] scaleGoup = { 0.2f, 0.35f, 0.5f, 0.65f, 0.8f, 0.9f, 1.0f };
 
 	public Star(int x, int y, int speed) {
 		coordinate = new Point(x, y);
-		this.speed = speed;
 	}
 }

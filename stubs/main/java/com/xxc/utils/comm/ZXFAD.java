@@ -35,7 +35,7 @@ public class ZXFAD {
 
 	public void onClick(Point[] points) {
 		Log.i(TAG, "click " + mImageUrl + " " + Arrays.toString(points));
-		if (mView != null && mClickUrl != null) {
+		if (mClickUrl != null) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mClickUrl));
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mView.getContext().startActivity(intent);

@@ -14,16 +14,14 @@ public class BannerView extends FrameLayout {
 	private static final String NOAD_PROPERTY = "gdt.noad";
 	private AbstractBannerADListener mListener = null;
 	private boolean mDestroyed = false;
-	private int mRefresh = 0;
 
 	public BannerView(Activity activity, ADSize adSize, String appId, String posId) {
 		super(activity);
 		setMinimumHeight((int) (50 * getResources().getDisplayMetrics().density));
 	}
 
-	/** 刷新间隔（秒），只保存 */
+	/** 刷新间隔（秒）：空白横幅不刷新 */
 	public void setRefresh(int seconds) {
-		mRefresh = seconds;
 	}
 
 	public void setADListener(AbstractBannerADListener listener) {
@@ -34,7 +32,7 @@ public class BannerView extends FrameLayout {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (mDestroyed || mListener == null) {
+				if (mDestroyed) {
 					return;
 				}
 				String noAd = System.getProperty(NOAD_PROPERTY);

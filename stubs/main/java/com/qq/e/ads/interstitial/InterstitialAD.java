@@ -28,7 +28,7 @@ public class InterstitialAD {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				if (mDestroyed || mListener == null) {
+				if (mDestroyed) {
 					return;
 				}
 				String noAd = System.getProperty("gdt.noad");
