@@ -15,7 +15,7 @@ import java.io.FileNotFoundException;
  * Stand-in for the device's MediaStore ("media" authority), which Robolectric's own provider does
  * not match: one SQLite table of images that keeps _data and fills bucket_id/bucket_display_name
  * from the file's folder as a device does. A Uri ending in a row id selects that row; openFile
- * opens the row's _data file.
+ * opens the row's _data file and refuses a Uri that names no row.
  */
 public class MediaProvider extends ContentProvider {
     private SQLiteDatabase db;
@@ -59,6 +59,7 @@ public class MediaProvider extends ContentProvider {
     @Override public String getType(Uri uri) { return "image/jpeg"; }
 
     @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        if (!hasId(uri)) throw new FileNotFoundException(uri.toString());
         try (Cursor c = query(uri, new String[] {"_data"}, null, null, null)) {
             if (!c.moveToFirst()) throw new FileNotFoundException(uri.toString());
             return ParcelFileDescriptor.open(new File(c.getString(0)), ParcelFileDescriptor.parseMode(mode));

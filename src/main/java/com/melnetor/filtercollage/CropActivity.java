@@ -202,7 +202,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
         //Load bmp
         boolean isOK = false;
         Intent intent = getIntent();
-        if(Intent.ACTION_SEND.equals(intent.getAction()) && "image/*".equals(intent.getType())){  //start by "image share" action
+        if(Intent.ACTION_SEND.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/")){  //start by "image share" action
             Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
             // file: Uris that resolve into this app's own data directory are refused, so a caller
             // cannot make this screen read the app's private files.

@@ -121,6 +121,12 @@ public class CropActivityTest {
         crop.findViewById(R.id.crop_cancel).performClick();
         assertTrue(crop.isFinishing());
         assertNull(shadowOf(crop).getNextStartedActivity());
+
+        Intent jpegShare = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg(external("sent.jpg"), 160, 120, 0)));
+        assertEquals(CropActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(jpegShare, 0).activityInfo.name);
+        okAndCheck(start(jpegShare), 160, 120);
     }
 
     @Test
