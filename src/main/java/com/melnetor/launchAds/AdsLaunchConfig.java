@@ -70,9 +70,8 @@ public class AdsLaunchConfig {
 					if(adInfo.has("install_notice_urls")){
 						launchInfo.install_notice_urls = adInfo.getString("install_notice_urls").toString().replace("\\/", "/");
 					}
-					if(adInfo.has("app_package")){
-						// title is filled from the same app_package key as app_package.
-						launchInfo.title = adInfo.getString("app_package").toString().replace("\\/", "/");
+					if(adInfo.has("title")){
+						launchInfo.title = adInfo.getString("title").toString().replace("\\/", "/");
 					}
 				}
 			}while(false);	

@@ -14,7 +14,7 @@ public class AdsLaunchConfigTest {
         String json = "{\"adInfo\":{\"img_url\":\"http://ads.example/a.jpg\",\"click_url\":\"http://ads.example/go\","
                 + "\"impress_notice_urls\":\"http:\\\\/\\\\/ads.example\\\\/imp\",\"before_impress_notice_urls\":\"b\","
                 + "\"ac_type\":2,\"click_position\":1,\"click_notice_urls\":\"c\",\"download_start_notice_urls\":\"ds\","
-                + "\"download_notice_urls\":\"d\",\"app_package\":\"com.example.game\",\"install_notice_urls\":\"i\"}}";
+                + "\"download_notice_urls\":\"d\",\"app_package\":\"com.example.game\",\"title\":\"Spring Game\",\"install_notice_urls\":\"i\"}}";
         AdsLaunchConfig config = new AdsLaunchConfig(json);
         AdsLaunchInfo info = config.getLaunchInfo();
         assertEquals("http://ads.example/a.jpg", info.image_url);
@@ -28,7 +28,7 @@ public class AdsLaunchConfigTest {
         assertEquals("d", info.download_notice_urls);
         assertEquals("com.example.game", info.app_package);
         assertEquals("i", info.install_notice_urls);
-        assertEquals("com.example.game", info.title);
+        assertEquals("Spring Game", info.title);
         assertNotSame(info, config.getLaunchInfo());
     }
 
