@@ -74,6 +74,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 	private EditText mEditTag = null;
 	private GridView mGridView = null;
 	private Uri mUri = null;
+	private Uri mCameraUri = null;
 	private String mFilePath = null;
 	private String mTitle = null;
 	private long mTime = 0;
@@ -241,13 +242,13 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 
 		fileName = fileName + ".jpg";
 		fileName = StorageUtil.ORIGINAL_DIR + "/" + fileName;
-		// This replaces mUri before the camera result is known. Later shares from this screen send
-		// the new URI, and onActivityResult relies on it being set.
-		mUri = Uri.fromFile(new File(fileName));
+		// The camera output has its own Uri, so every share from this screen still sends the saved
+		// picture in mUri; onActivityResult relies on mCameraUri being set.
+		mCameraUri = Uri.fromFile(new File(fileName));
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE, null);
 		// With EXTRA_OUTPUT set, the camera writes the full image to this file. The result
 		// Intent's data is not read.
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, mUri);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
 
 		try {
 			startActivityForResult(intent, REQUEST_CAMERA);
@@ -448,11 +449,11 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case REQUEST_CAMERA: {
-			// The captured file at mUri is handed to CropActivity. A cancelled capture leaves this
-			// screen as it is.
-			if (resultCode == Activity.RESULT_OK && mUri != null) {
+			// The captured file at mCameraUri is handed to CropActivity. A cancelled capture leaves
+			// this screen as it is.
+			if (resultCode == Activity.RESULT_OK && mCameraUri != null) {
 				Intent intent = new Intent();
-				intent.setData(mUri);
+				intent.setData(mCameraUri);
 				intent.setClass(mConfig.appContext, CropActivity.class);
 				startActivity(intent);
 				return;
@@ -526,9 +527,9 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 									// 显示自己的图片
 									mIvBanner.setImageResource(R.drawable.share_bottom_bg);
 									mIvBanner.setOnClickListener(ShareActivity.this);
-									// Returning false lets Glide still apply its own failure
-									// handling to the target after the fallback image is set.
-									return false;
+									// Returning true keeps Glide from putting its own (null)
+									// error drawable over the fallback image.
+									return true;
 								}
 
 								@Override public boolean onResourceReady(GlideDrawable resource, String mode, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {

@@ -138,6 +138,11 @@ public class ShareActivityTest {
         assertTrue(out.getPath().startsWith(com.melnetor.util.StorageUtil.ORIGINAL_DIR + "/"));
         shadowOf(a).receiveResult(capture, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(a).getNextStartedActivity());
+        PackageInfo qq = new PackageInfo();
+        qq.packageName = PKGS[0];
+        shadowOf(app.getPackageManager()).installPackage(qq);
+        click((GridView) a.findViewById(R.id.share_gridview), 0);
+        assertEquals(uri, shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
         shadowOf(a).receiveResult(capture, Activity.RESULT_OK, new Intent());
         Intent crop = shadowOf(a).getNextStartedActivity();
         assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
@@ -170,6 +175,17 @@ public class ShareActivityTest {
         banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         assertEquals(Uri.parse("http://ads.example/landing"), shadowOf(app).getNextStartedActivity().getData());
+
+        System.setProperty("xxc.feeds", "http://127.0.0.1:1/feed.png");
+        a = start();
+        banner = a.findViewById(R.id.bottom_iv_layout);
+        for (long end = System.currentTimeMillis() + 5000; banner.getDrawable() == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(banner.getDrawable());
+        banner.performClick();
+        assertEquals(Uri.parse("market://details?id=com.melnetor.ucamera"), shadowOf(a).getNextStartedActivity().getData());
     }
 
     @Test
