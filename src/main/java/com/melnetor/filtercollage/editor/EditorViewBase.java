@@ -367,6 +367,7 @@ public class EditorViewBase extends RelativeLayout {
             mPanelOverlay.setVisibility(mOverlayVisibility);
         }
 
+        mDispView.setOriginal(bOrig);
         mDispView.invalidate();
     }
 

@@ -280,6 +280,11 @@ public class FilterGridEngine {
 		mRenderProgram.draw();
 	}
 
+	public void drawOriginal() {
+		mRenderProgram.setImageTexture(mTexRoot);
+		mRenderProgram.draw();
+	}
+
 	/**
 	 * This requires process to have produced mTexOut. The result is redrawn at output size into a
 	 * temporary buffer, written to filePath with the watermark, and then the buffer and program

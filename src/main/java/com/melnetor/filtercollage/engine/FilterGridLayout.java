@@ -427,6 +427,14 @@ public class FilterGridLayout extends RelativeLayout
         mFilterView.requestRender();
     }
     
+    /**
+     * 按住对比时显示原图
+     */
+    public void setOriginal(boolean bOrig)
+    {
+        mFilterView.setOriginal(bOrig);
+    }
+
     public void onPause()
     {
         mFilterView.onPause();

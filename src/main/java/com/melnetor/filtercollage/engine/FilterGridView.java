@@ -46,6 +46,7 @@ public class FilterGridView extends GLSurfaceView implements GLSurfaceView.Rende
     // Custom interface
     private Object mLock = new Object();
     private boolean mIsModified = false;
+    private boolean mShowOriginal = false;
 
     public FilterGridView(Context context){
         super(context);
@@ -375,6 +376,13 @@ public class FilterGridView extends GLSurfaceView implements GLSurfaceView.Rende
         return mIsModified;
     }
     /**
+     * While set, frames show the loaded picture with no pass; the edits stay as they are.
+     */
+    public void setOriginal(boolean bOrig){
+        mShowOriginal = bOrig;
+        requestRender();
+    }
+    /**
      * Takes a single snapshot; each call overwrites the previous one.
      */
     public void save(){
@@ -437,7 +445,10 @@ public class FilterGridView extends GLSurfaceView implements GLSurfaceView.Rende
     }
     @Override
     public void onDrawFrame(GL10 arg0) {
-        if(mEngine != null){
+        if(mEngine != null && mShowOriginal){
+            GLES20.glViewport(0, 0, getWidth(), getHeight());
+            mEngine.drawOriginal();
+        }else if(mEngine != null){
             DebugUtil.startLogTime("process");
             mEngine.process();
             DebugUtil.stopLogTime("process");

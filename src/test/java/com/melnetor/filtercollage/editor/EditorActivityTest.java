@@ -115,6 +115,16 @@ public class EditorActivityTest {
         return ReflectionHelpers.getField(mView, "mEngine");
     }
 
+    /** Waits up to 5 s for a frame that draws tex to the screen (shown) or something else (!shown). */
+    private boolean drawn(Object tex, boolean shown) throws Exception {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            if ((ReflectionHelpers.getField(ReflectionHelpers.getField(engine(), "mRenderProgram"), "mTexImage") == tex) == shown) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void click(int id) throws Exception {
         mMain.findViewById(id).performClick();
         idle();
@@ -280,12 +290,16 @@ public class EditorActivityTest {
         View overlay = mMain.mPanelOverlay, label = mMain.findViewById(R.id.editor_label_ba);
         assertEquals(VISIBLE, overlay.getVisibility());
         View ba = mMain.findViewById(R.id.editor_button_ba);
+        Object original = ReflectionHelpers.getField(engine(), "mTexRoot");
+        assertTrue(drawn(original, false)); // the mask's filters are on screen
         touch(ba, MotionEvent.ACTION_DOWN, 1, 1); // holding shows the original
         assertEquals(VISIBLE, label.getVisibility());
         assertEquals(INVISIBLE, overlay.getVisibility());
+        assertTrue(drawn(original, true));
         touch(ba, MotionEvent.ACTION_UP, 1, 1);
         assertEquals(GONE, label.getVisibility());
         assertEquals(VISIBLE, overlay.getVisibility());
+        assertTrue(drawn(original, false));
 
         click(R.id.check_show); // "don't show me again"
         assertFalse(mConfig.isHelpViewOn("mask_basic"));
