@@ -204,6 +204,10 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
         Intent intent = getIntent();
         if(Intent.ACTION_SEND.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/")){  //start by "image share" action
             Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            if(imageUri == null){
+                DebugUtil.logE(TAG, "No image iput, exit.");
+                return false;
+            }
             // file: Uris that resolve into this app's own data directory are refused, so a caller
             // cannot make this screen read the app's private files.
             if(imageUri != null && "file".equalsIgnoreCase(imageUri.getScheme())
@@ -436,8 +440,10 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
         // Bounds-only pass: it records the full size without allocating pixels, and the displayed
         // bitmap is decoded separately within MAX_IMAGE_WIDTH x MAX_IMAGE_HEIGHT.
         opts.inJustDecodeBounds = true;
+        InputStream is = null;
         try{
-            BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opts);
+            is = getContentResolver().openInputStream(uri);
+            BitmapFactory.decodeStream(is, null, opts);
             mOriginalW = opts.outWidth;
             mOriginalH = opts.outHeight;
             //swap width and height when the image is rotated by 90 degrees
@@ -453,6 +459,14 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
             // If the stream cannot be opened, the size keeps its previous value (-1 at first) and
             // the bitmap decode below still runs.
             DebugUtil.logE(TAG, "loadImage(uri) getOriginal width&height fatal",e);  
+        }finally{
+            if(is != null){
+                try {
+                    is.close();
+                }catch (IOException e) {
+                    
+                }
+            }
         }
         Bitmap bmp = BitmapUtil.getBitmap(uri, this, MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT);
         return bmp;

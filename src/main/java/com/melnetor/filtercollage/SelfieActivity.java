@@ -11,6 +11,7 @@ import android.widget.Button;
 
 import com.melnetor.share.AppUtils;
 import com.melnetor.stat.StatApi;
+import com.melnetor.util.ToastUtil;
 
 /**
  * Shows one bouncing button. It launches the app named by AppUtils.PackageNameAizipai when that
@@ -40,9 +41,9 @@ public class SelfieActivity extends BaseActivity{
                         startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
                 } catch (ActivityNotFoundException anfe) {
-
+                    ToastUtil.showShortToast(SelfieActivity.this, R.string.text_not_installed_market_app);
                 } catch (Exception e) {
-
+                    ToastUtil.showShortToast(SelfieActivity.this, R.string.text_not_installed_market_app);
                 }
             }
         });
@@ -52,6 +53,8 @@ public class SelfieActivity extends BaseActivity{
     protected void onResume() {
         super.onResume();
         StatApi.onResume(this);
+        // The bounce is cancelled in onPause, so it starts again here.
+        button.startAnimation(mAnimJump);
     }
     
     @Override

@@ -472,8 +472,12 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 			mYoudaoDialog.dismiss();
 			mYoudaoDialog = null;
 		}
-		// The banner ad view is released together with the activity.
+		// The banner ad view and the feed ad listener are released together with the activity.
 		AdUtils.destory(mGdtBannerView);
+		if (feeds != null) {
+			feeds.removeAdListener(this);
+			feeds = null;
+		}
 	}
 	protected BannerView mGdtBannerView = null;
 	protected void initAds() {
@@ -526,6 +530,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 								@Override public boolean onException(Exception e, String mode, Target<GlideDrawable> target, boolean isFirstResource) {
 									// 显示自己的图片
 									mIvBanner.setImageResource(R.drawable.share_bottom_bg);
+									mIvBanner.setOnTouchListener(null);
 									mIvBanner.setOnClickListener(ShareActivity.this);
 									// Returning true keeps Glide from putting its own (null)
 									// error drawable over the fallback image.
@@ -539,10 +544,11 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 									// Returning true consumes every touch, so once an ad image is
 									// shown, taps go to the ad's onClick instead of the banner's
 									// click listener.
+									// The down point is kept until the matching up event.
+									final Point[] points = new Point[2];
 									mIvBanner.setOnTouchListener(new View.OnTouchListener() {
 										@Override public boolean onTouch(View v, MotionEvent event) {
 											int action = event.getAction();
-											Point[] points = new Point[2];
 											if (action == MotionEvent.ACTION_DOWN) {
 												points[0] = new Point((int) event.getX(),
 														(int) event.getY());
@@ -563,6 +569,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 				} else {
 					Log.e("adfeed", "==setting==Fail=======");
 					mIvBanner.setImageResource(R.drawable.share_bottom_bg);
+					mIvBanner.setOnTouchListener(null);
 					mIvBanner.setOnClickListener(ShareActivity.this);
 				}
 			}

@@ -421,6 +421,7 @@ public class SettingActivity extends BaseActivity
 	{
 		if (mDialog != null)
 		{
+			closeDialog(mDialog);
 			mDialog = null;
 		}
 		super.onDestroy();
