@@ -155,9 +155,14 @@ public class FilterGridLayout extends RelativeLayout
             RectF view = new RectF(0, 0, viewWidth, viewHeight);
             Matrix mat = new Matrix();
             // FILL scales each axis separately from view pixels to mask pixels. For example, a
-            // 500x375 view with a 1000x750 mask scales both axes by 2. Without a mask bitmap, the
-            // previous matrix is kept.
+            // 500x375 view with a 1000x750 mask scales both axes by 2. A widget maps view pixels to
+            // [-1, 1] instead; without either, the previous matrix is kept.
             mat.setRectToRect(view, mask, Matrix.ScaleToFit.FILL);
+            mMatMask = mat;
+        }
+        else if (mFilterView.getMask() != null && mFilterView.getMask().allowTransform()) {
+            Matrix mat = new Matrix();
+            mat.setRectToRect(new RectF(0, 0, viewWidth, viewHeight), new RectF(-1, -1, 1, 1), Matrix.ScaleToFit.FILL);
             mMatMask = mat;
         }
     }
@@ -167,6 +172,7 @@ public class FilterGridLayout extends RelativeLayout
         mFilterView.setImage(image);
         // The canvas can only be sized once the image dimensions are known.
         refreshLayout();
+        refreshMaskMatrix();
         mFilterView.requestRender();
     }
 
@@ -186,8 +192,10 @@ public class FilterGridLayout extends RelativeLayout
 
     private void setMask(Mask mask, boolean bSplashBorder)
     {
-        // Detaches any previous widget before the new mask is applied.
+        // Detaches any previous widget and drops the previous mask's selected region before the
+        // new mask is applied.
         mWidgetTouchListener.setWidget(null);
+        mSelectedIndex = -1;
 
         mFilterView.setMask(mask);      // 1
 
@@ -256,6 +264,7 @@ public class FilterGridLayout extends RelativeLayout
         };
 
         mWidgetTouchListener.setWidget(bmpWidget);
+        refreshMaskMatrix();
 
         mBorderView.setMaskSize(new RectF(-1, -1, 1, 1));
         mFilterView.setOnTouchListener(mWidgetTouchListener);

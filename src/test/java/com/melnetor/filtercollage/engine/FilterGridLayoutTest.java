@@ -52,15 +52,19 @@ public class FilterGridLayoutTest {
             public void onSelectChanged(int index) { mSelected.add("new " + index); }
             public void onSelectSelected(int index) { mSelected.add("again " + index); }
         });
-        Bitmap src = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
-        src.eraseColor(Color.GRAY);
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
-        src.compress(Bitmap.CompressFormat.JPEG, 90, os);
-        mLayout.setImage(os.toByteArray());
+        mLayout.setImage(jpeg(600, 600));
         mMask = new Mask("masks/basic/mask_basic_three"); // black | blue | green thirds
         mLayout.setMask(mMask);
         mView = ReflectionHelpers.getField(mLayout, "mFilterView");
         frame();
+    }
+
+    private static byte[] jpeg(int w, int h) {
+        Bitmap src = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        src.eraseColor(Color.GRAY);
+        ByteArrayOutputStream os = new ByteArrayOutputStream();
+        src.compress(Bitmap.CompressFormat.JPEG, 90, os);
+        return os.toByteArray();
     }
 
     private void frame() throws Exception {
@@ -92,6 +96,24 @@ public class FilterGridLayoutTest {
         assertEquals(Arrays.asList("new 0", "new 1", "new 2", "again 2"), mSelected);
         mLayout.select(-1);
         assertEquals("new -1", mSelected.get(4));
+
+        tap(w / 2, w / 2, 100);                                    // blue: 1
+        mLayout.setMask(new Mask("masks/basic/mask_basic_hedao")); // left | right halves
+        tap(w * 3 / 4, w * 3 / 4, 100);                            // the right half: 1 of the new mask
+        assertEquals(Arrays.asList("new 1", "new 1"), mSelected.subList(5, 7));
+    }
+
+    @Test
+    public void tapMappingFollowsANewImageAndANewSize() throws Exception {
+        mLayout.setImage(jpeg(300, 600)); // the canvas becomes 150 x 300
+        tap(125, 125, 100);               // 5/6 across: green (2)
+        mLayout.setMask(new Mask("masks/word/mask_word_love")); // a widget around the centre
+        mLayout.getLayoutParams().width = 200;                  // the canvas becomes 100 x 200
+        mLayout.getLayoutParams().height = 200;
+        mLayout.requestLayout();
+        frame();
+        tap(50, 50, 100);                 // the centre: the widget (1)
+        assertEquals(Arrays.asList("new 2", "new 1"), mSelected);
     }
 
     @Test
