@@ -113,10 +113,9 @@ public class EditorFilterBottomView implements View.OnClickListener{
 				mPercentMap.put(mDisplayView.getFilter().mRoot, (int) (100 * mDisplayView.getFilterStrength()));
 			}
 			
-			// changeFitlerView picks its target from mCurrPercent, so this only restores anything
-			// while mCurrPercent is 1 to 4.
+			// The saved percent is a strength, so only the strength is restored, whichever panel is open.
 			float progress = folatToValue(mPercentMap.get(mDisplayView.getFilter().mRoot));
-			changeFitlerView(progress);
+			mDisplayView.setFilterStrength(progress);
 			mHandler.sendEmptyMessage(28675);
 		}
 	}

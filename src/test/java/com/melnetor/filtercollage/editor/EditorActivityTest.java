@@ -209,6 +209,7 @@ public class EditorActivityTest {
             assertEquals(50, ((SeekBar) mMain.findViewById(R.id.seek_percent)).getProgress());
             assertEquals(want[i], drag(R.id.seek_percent, want[i]));
         }
+        mMain.mFilterView.cancelFilterStrength(); // gives the strength back; the open bar's value stays
         assertEquals("Saturation:90%", percentText());
         assertArrayEquals(new float[] {0.7f, 0.2f, 0.9f},
                 new float[] {engine().getContrast(1), engine().getBrightness(1), engine().getSaturation(1)}, 1e-6f);
