@@ -415,15 +415,17 @@ public class EditorFilterBottomView implements View.OnClickListener{
 					// Index 0 returns to the filter list, and 1 to 3 open the seek bar for that
 					// adjustment.
 					if(mCurrPercent != 4){
-						mSingleCurrType = index;
 						setEditorTopIcon(index);
 						StatApi.onEvent(mContext, "button_click", mSingleMobclick[index]);
+						// showPercentView reads the tab left behind: from the filter list (0) the list
+						// slides out, from another bar only the seek bar does.
 						if(index > 0 ){
 							showPercentView(index, false,true);
 						}else{
 							mTagIndex = 0;
 							HidePercentView(false, true);
 						}
+						mSingleCurrType = index;
 					}
 				}
 			});;

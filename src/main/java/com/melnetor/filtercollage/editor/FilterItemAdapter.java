@@ -122,16 +122,17 @@ public class FilterItemAdapter extends BaseAdapter {
 		{
             holder.fileName = mFilters.get(postion-1).mRoot;
 			final RelativeLayout layout = holder.loadIconLayout;
-			// The thumbnail is set after getView returns, and mFilters is read when the runnable
-			// runs.
+			final Filter filter = mFilters.get(postion-1);
+			// The thumbnail is set after getView returns, from the filter this row shows now, even
+			// if mFilters has been switched to another category by then.
 			mHandle.post(new Runnable(){
 
 				@Override
 				public void run() {
 					if (Build.VERSION.SDK_INT >= 16){
-						layout.setBackground(new BitmapDrawable(mFilters.get(postion-1).getThumbnail()));
+						layout.setBackground(new BitmapDrawable(filter.getThumbnail()));
 					}else{
-						layout.setBackgroundDrawable(new BitmapDrawable(mFilters.get(postion-1).getThumbnail()));
+						layout.setBackgroundDrawable(new BitmapDrawable(filter.getThumbnail()));
 					}
 					
 				}

@@ -347,6 +347,12 @@ public class FilterGridEngine {
 			fbo.uninitFBO();
 		}
 		mFBO = null;
+		mBrightnessProgram.recycle();
+		mBrightnessProgram = null;
+		mContrastProgram.recycle();
+		mContrastProgram = null;
+		mSaturationProgram.recycle();
+		mSaturationProgram = null;
 		mRenderProgram.recycle();
 		mRenderProgram = null;
 		if (mMaskTransformer != null) {
