@@ -71,7 +71,10 @@ public class StorageUtil {
 		if(orientation!=0){
 			try{
 				ExifInterface exif = new ExifInterface(filePath);
-				exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+				// orientation is in degrees, as the MediaStore row takes it; EXIF stores its own codes.
+				exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation == 90 ? ExifInterface.ORIENTATION_ROTATE_90
+						: orientation == 180 ? ExifInterface.ORIENTATION_ROTATE_180 : ExifInterface.ORIENTATION_ROTATE_270));
+				exif.saveAttributes();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -188,7 +191,9 @@ public class StorageUtil {
 		try {
 			File oldFile = new File(oldPath);
 			File newFile = new File(newPath);
-			oldFile.renameTo(newFile);
+			if (!oldFile.renameTo(newFile)) {
+				return false;
+			}
 		} catch (Exception e) {
 			return false;
 		}

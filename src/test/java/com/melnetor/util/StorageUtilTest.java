@@ -54,7 +54,10 @@ public class StorageUtilTest {
         Uri uri = StorageUtil.addImage(cr, path, 1000L, null, 90, Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
         assertEquals(64, BitmapFactory.decodeFile(path).getWidth());
         assertEquals("[" + path + ", IMG_1, IMG_1.jpg, image/jpeg, 90, 64, 48]", Arrays.toString(row(uri)));
+        assertEquals(90, ExifUtil.getOrientation(path));
 
+        assertFalse(StorageUtil.updateImageToMediaStore(uri, path, dir + "/none/IMG_2.png", 64, 48, 1000L, 0, 0, null, cr));
+        assertEquals(path, row(uri)[0]);
         String moved = dir + "/IMG_2.png";
         assertTrue(StorageUtil.updateImageToMediaStore(uri, path, moved, 64, 48, 1000L, 0, 0, null, cr));
         assertTrue(new File(moved).exists());
