@@ -54,7 +54,7 @@ public class TaskManager implements Runnable {
 			}
 		}
 		
-		if (mThread != null) {
+		while (mThread != null) {
 			try {
 				mThread.join();
 				mThread = null;
@@ -68,13 +68,13 @@ public class TaskManager implements Runnable {
 	public void run() {
 		// Keeps looping after stop while events remain, so nothing queued before stop is dropped.
 		while (mIsRunning || !mEvents.isEmpty()) {
-			while (mEvents.isEmpty() && mIsRunning) {
-				try {
-					synchronized (mLock) {
+			synchronized (mLock) {
+				while (mEvents.isEmpty() && mIsRunning) {
+					try {
 						mLock.wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
-				} catch (InterruptedException e) {
-					e.printStackTrace();
 				}
 			}
 			
