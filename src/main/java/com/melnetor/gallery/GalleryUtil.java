@@ -352,8 +352,8 @@ public class GalleryUtil {
 	public DiskLruCache mDiskCache;
 	
 	/**
-	 * bmp is shown as a placeholder only if it is non-null and not recycled. Only that placeholder
-	 * links the view to its task, so otherwise cancelPotentialWork cannot find the task later.
+	 * bmp is shown as a placeholder only if it is non-null and not recycled; otherwise the view is
+	 * cleared. Either way the view's drawable links it to its task for cancelPotentialWork.
 	 */
 	public void loadBitmap(String uri, ImageView imageView,Bitmap bmp) {
 		Bitmap bitmap = null;
@@ -367,6 +367,8 @@ public class GalleryUtil {
         	if(null!= bmp && !bmp.isRecycled()){
         		final AsyncDrawable asyncDrawable = new AsyncDrawable(mContext.getResources(),bmp, task);
             	imageView.setImageDrawable(asyncDrawable);
+        	}else{
+        		imageView.setImageDrawable(new AsyncDrawable(mContext.getResources(), null, task));
         	}
         	
         	task.execute(uri);
@@ -466,7 +468,7 @@ public class GalleryUtil {
                 if( INIT_LRUCACHE ||(this == bitmapWorkerTask && imageView != null)) {
 				
                 	 // Fades from transparent to the bitmap over 300 ms.
-                	 final TransitionDrawable td =  new TransitionDrawable(new Drawable[] {new ColorDrawable(android.R.color.transparent),new BitmapDrawable(result)});
+                	 final TransitionDrawable td =  new TransitionDrawable(new Drawable[] {new ColorDrawable(android.graphics.Color.TRANSPARENT),new BitmapDrawable(result)});
                     td.setCrossFadeEnabled(true);
                     
                     imageView.setImageDrawable(td);

@@ -40,7 +40,7 @@ public class PhotoFolderFragment extends Fragment{
     private OnPageLodingClickListener onPageLodingClickListener;
     /**
      * Static, so this view and its animation are shared by every instance of this fragment; the
-     * most recent onActivityCreated owns them.
+     * most recent onActivityCreated owns them, and onDestroyView lets them go.
      */
     private static ImageView animImage ;
     //加载第一个初始动画
@@ -120,6 +120,13 @@ public class PhotoFolderFragment extends Fragment{
                 }
             }
         });
+    }
+    
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        controlCallAnimation(false);
+        animImage = null;
     }
     
     /**
@@ -213,7 +220,8 @@ public class PhotoFolderFragment extends Fragment{
         @Override
         protected void onPostExecute(Object result) {
             super.onPostExecute(result);
-            animImage.setVisibility(View.GONE);
+            if (animImage != null)
+                animImage.setVisibility(View.GONE);
             controlCallAnimation(false);
             // The fragment may be detached by the time the query ends; the adapter needs
             // getActivity(), so it is attached only while one is present.

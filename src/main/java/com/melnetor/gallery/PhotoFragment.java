@@ -98,7 +98,7 @@ public class PhotoFragment extends Fragment{
 
         @Override
         public long getItemId(int position) {
-            return innerItem == null ? 0: innerItem.size();
+            return innerItem == null ? 0: position;
         }
 
         @Override

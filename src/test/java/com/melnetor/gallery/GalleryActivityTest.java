@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.GridView;
@@ -27,6 +26,7 @@ import com.melnetor.util.StorageUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.host.Host;
 
@@ -60,11 +61,11 @@ public class GalleryActivityTest {
     }
 
     static void until(BooleanSupplier done) throws InterruptedException {
-        long end = SystemClock.uptimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 10000; // the looper's clock stands still
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return;
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
     }
@@ -86,7 +87,8 @@ public class GalleryActivityTest {
         String a1 = photo("Pictures/Alpha", "a1.jpg");
         String b1 = photo("DCIM/Beta", "b1.jpg");
         String b2 = photo("DCIM/Beta", "b2.jpg");
-        GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();
+        ActivityController<GalleryActivity> ctl = Robolectric.buildActivity(GalleryActivity.class).setup();
+        GalleryActivity gallery = ctl.get();
         ListView list = gallery.findViewById(R.id.listview_bucket);
         until(() -> list.getChildCount() == 3);
 
@@ -137,6 +139,17 @@ public class GalleryActivityTest {
         assertTrue(list.isShown());
         gallery.onBackPressed();
         assertTrue(gallery.isFinishing());
+        ctl.destroy();
+        Field anim = PhotoFolderFragment.class.getDeclaredField("animImage"); // static: would keep the screen alive
+        anim.setAccessible(true);
+        assertNull(anim.get(null));
+    }
+
+    @Test
+    public void thumbnailShowsWithoutPlaceholder() throws Exception {
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        GalleryUtil.getInstance(RuntimeEnvironment.getApplication()).loadBitmap("gallery/g12.jpg", view, null);
+        until(() -> view.getDrawable() instanceof TransitionDrawable);
     }
 
     @Test
