@@ -125,7 +125,10 @@ public void downloadCrazyFace(Activity activity) {
     intent.setComponent(cn);
     intent.addCategory(Intent.CATEGORY_LAUNCHER);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    mContext.startActivity(intent);
+    try {
+        mContext.startActivity(intent);
+    } catch (ActivityNotFoundException ex) {
+    }
 }
 
 	//判断是否安装疯狂表情应用，有安装则打开否则跳转到市场
@@ -150,7 +153,10 @@ public void downloadCrazyFace(Activity activity) {
     intent.setComponent(cn);
     intent.addCategory(Intent.CATEGORY_LAUNCHER);
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    mContext.startActivity(intent);
+    try {
+        mContext.startActivity(intent);
+    } catch (ActivityNotFoundException ex) {
+    }
 }
 
 	//判断是否安装HerCamera应用，有安装则打开否则跳转到市场

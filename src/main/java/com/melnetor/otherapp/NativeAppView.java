@@ -63,7 +63,11 @@ public class NativeAppView {
 					intent.setComponent(cn);
 					intent.addCategory(Intent.CATEGORY_LAUNCHER);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					mContext.startActivity(intent);				}
+					try {
+						mContext.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
+				}
 			}else {
 				mContext.startActivity(new Intent(mContext,mNativeApp.mCls));
 			}

@@ -76,6 +76,10 @@ public class NativeAppTest {
         String screen = shadowOf(app).getNextStartedActivity().getComponent().getClassName();
         int i = 0;
         while (!SCREENS[i].getName().equals(screen)) i++;
+        SelfieActivityTest.install(APPS[i][0], APPS[i][0] + ".OtherActivity"); // installed, launch activity gone
+        shadowOf(app).checkActivities(true);
+        slot.performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
         SelfieActivityTest.install(APPS[i][0], APPS[i][1]);
         slot.performClick();
         Intent launch = shadowOf(app).getNextStartedActivity();
