@@ -44,6 +44,7 @@ public class CachedImageView extends View {
 				mBmp = decodeResource(getResources(), mRes, mCfg);
 				refreshTransform();
 			}
+			invalidate();
 		}
 	}
 	
@@ -51,7 +52,7 @@ public class CachedImageView extends View {
 		TypedValue v = new TypedValue();
 		// Fills v with the density of the folder the resource came from, which is used below as
 		// the source density.
-		res.openRawResource(rid, v);
+		res.getValue(rid, v, true);
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = bc;
 		options.inScaled = true;

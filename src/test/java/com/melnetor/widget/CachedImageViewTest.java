@@ -53,6 +53,9 @@ public class CachedImageViewTest {
         assertEquals(0, draw(view, 400, 320).getPixel(200, 160));
         view.onResume();
         assertEquals(0xff243b55, draw(view, 400, 320).getPixel(200, 160));
+        shadowOf(view).clearWasInvalidated();
+        view.setImageResource(R.drawable.dirdefault);
+        assertTrue(shadowOf(view).wasInvalidated());
     }
 
     @Test

@@ -121,9 +121,9 @@ public class StarCtrlWidget {
 				} else {
 					index = 0;
 					
-					// mCurrentIndex advances after each complete pulse. Reaching MAX_SNOW_COUNT
-					// resets it and starts a new round.
-					if (mCurrentIndex == MAX_SNOW_COUNT) {
+					// mCurrentIndex advances after each complete pulse. After the last star it
+					// resets and starts a new round.
+					if (mCurrentIndex == MAX_SNOW_COUNT - 1) {
 						mCurrentIndex = 0;
 						mHandler.sendEmptyMessage(3);
 					} else {

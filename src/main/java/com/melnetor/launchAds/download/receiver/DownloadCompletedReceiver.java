@@ -72,6 +72,7 @@ public class DownloadCompletedReceiver extends BroadcastReceiver {
 					break;
 				}
 			}
+			c.close();
 		}
 	}
 

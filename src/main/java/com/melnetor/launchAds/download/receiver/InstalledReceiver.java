@@ -48,7 +48,7 @@ public class InstalledReceiver extends BroadcastReceiver {
 				
 				String packageName = packageInfo.packageName;
                 
-				if (!packageNameData.contains(packageName)) {
+				if (!packageNameData.equals("package:" + packageName)) {
 					continue;
 				}
 				callCallBack(packageName, apkFile);
