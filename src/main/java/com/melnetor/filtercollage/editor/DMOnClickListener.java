@@ -3,6 +3,8 @@ package com.melnetor.filtercollage.editor;
 import android.content.Context;
 import android.view.View;
 
+import com.melnetor.util.DebugUtil;
+
 /**
  * OnClickListener 防多次点击
  *
@@ -20,12 +22,12 @@ public abstract class DMOnClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		try {
 			// The subclass handler runs only when isRepeatTooShort returns false, and any
-			// Exception from the check or the handler is caught and dropped here.
+			// Exception from the check or the handler is caught and logged here.
 			if (!RepeatTimeUtils.getInstance().isRepeatTooShort()) {
 				mHonClick(v);
 			}
 		} catch (Exception e) {
-
+			DebugUtil.logE("DMOnClickListener", "click handler failed", e);
 		}
 	}
 
