@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.Host;
 
-/** Job 15: the app's settings store, version and channel switches. */
+/** The app's settings store, version and channel switches. */
 @RunWith(RobolectricTestRunner.class)
 public class AppConfigTest {
     private final AppConfig config = AppConfig.getInstance();

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 
-/** Job 3: the crop screen, from a path, a data Uri or a share; its refusals. */
+/** The crop screen, from a path, a data Uri or a share; its refusals. */
 @RunWith(RobolectricTestRunner.class)
 public class CropActivityTest {
     @Before

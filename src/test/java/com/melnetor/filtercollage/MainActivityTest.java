@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.Host;
 
-/** Job 1: the start and the home screen's buttons. */
+/** The start and the home screen's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Before

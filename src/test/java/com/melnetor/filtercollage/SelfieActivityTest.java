@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.host.Host;
 
-/** Job 10: the selfie promo screen. */
+/** The selfie promo screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SelfieActivityTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 
-/** Job 7: the share screen as the editor opens it after a save. */
+/** The share screen as the editor opens it after a save. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
     static final String[] PKGS = {"com.tencent.mobileqq", "com.tencent.mm", "com.tencent.mm", "com.sina.weibo",

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.host.Host;
 
-/** Job 2: the folder list (samples and MediaStore folders), a folder's grid, a photo to the crop screen, back. */
+/** The folder list (samples and MediaStore folders), a folder's grid, a photo to the crop screen, back. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryActivityTest {
     @Before

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: the launch ad JSON parsed into AdsLaunchInfo. */
+/** The launch ad JSON parsed into AdsLaunchInfo. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsLaunchConfigTest {
     @Test

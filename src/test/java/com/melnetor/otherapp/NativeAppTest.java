@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.Host;
 
-/** Job 10: the sister-app slot on the home screen and the three promo screens. */
+/** The sister-app slot on the home screen and the three promo screens. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAppTest {
     static final Class<?>[] SCREENS = {CrazyFaceActivity.class, CrazyEmojiActivity.class, HerCameraActivity.class};

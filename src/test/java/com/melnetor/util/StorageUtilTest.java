@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import stubs.host.Host;
 
-/** Job 14: MediaStore rows for saved pictures, and the free space checks. */
+/** MediaStore rows for saved pictures, and the free space checks. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageUtilTest {
     private ContentResolver cr;

@@ -8,7 +8,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 16: the worker thread that runs queued work in order. */
+/** The worker thread that runs queued work in order. */
 public class TaskManagerTest {
     @Test
     public void runsQueuedWorkInOrderOnOneThreadAndWaitsForIt() {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.host.Host;
 
-/** Job 16: the home's background picture and the gallery's photo cell. */
+/** The home's background picture and the gallery's photo cell. */
 @RunWith(RobolectricTestRunner.class)
 public class CachedImageViewTest {
     private final Context ctx = RuntimeEnvironment.getApplication();

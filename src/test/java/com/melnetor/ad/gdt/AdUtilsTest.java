@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.host.Host;
 
-/** Job 11: GDT banners in the screens, the interstitial with its loading toast, destroy. */
+/** GDT banners in the screens, the interstitial with its loading toast, destroy. */
 @RunWith(RobolectricTestRunner.class)
 public class AdUtilsTest {
     final Application app = RuntimeEnvironment.getApplication();

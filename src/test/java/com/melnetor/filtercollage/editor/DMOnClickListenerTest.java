@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the double-tap guard on the editor's buttons, and its 400 ms window. */
+/** The double-tap guard on the editor's buttons, and its 400 ms window. */
 @RunWith(RobolectricTestRunner.class)
 public class DMOnClickListenerTest {
     private static long now() {

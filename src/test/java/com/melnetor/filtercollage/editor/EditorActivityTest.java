@@ -64,7 +64,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubs.host.Host;
 
-/** Jobs 4 (edit), 5 (unlock a locked mask) and 6 (save), through the editor's own views. */
+/** Editing, unlocking a locked mask and saving, through the editor's own views. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorActivityTest {
     private static final List<String> FILTERS = Arrays.asList("filters/Classic/Warm", "filters/Classic/Gray",

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the dashed outline of a mask's regions. */
+/** The dashed outline of a mask's regions. */
 @RunWith(RobolectricTestRunner.class)
 public class BorderViewTest {
     private static int white(Bitmap b, int x0, int y0, int dx, int dy, int n) {

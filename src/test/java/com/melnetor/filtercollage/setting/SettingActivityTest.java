@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.host.Host;
 
-/** Job 8: the settings screen, row by row. */
+/** The settings screen, row by row. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     final Application app = RuntimeEnvironment.getApplication();

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.host.Host;
 
-/** Job 13: an APK download tracked from enqueue to installation. */
+/** An APK download tracked from enqueue to installation. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkDownloaderTest {
     final Application app = RuntimeEnvironment.getApplication();

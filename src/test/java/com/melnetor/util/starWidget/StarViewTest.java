@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.host.Host;
 
-/** Job 16: the home's twinkling stars. */
+/** The home's twinkling stars. */
 @RunWith(RobolectricTestRunner.class)
 public class StarViewTest {
     private static Bitmap draw(StarView v) {
