@@ -203,7 +203,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
         boolean isOK = false;
         Intent intent = getIntent();
         if(Intent.ACTION_SEND.equals(intent.getAction()) && String.valueOf(intent.getType()).startsWith("image/")){  //start by "image share" action
-            Uri imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
             if(imageUri == null){
                 DebugUtil.logE(TAG, "No image iput, exit.");
                 return false;

@@ -103,7 +103,7 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 		initControls();
 		Intent intent = getIntent();
 		if (intent != null) {
-			mUri = (Uri) intent.getData();
+			mUri = intent.getData();
 			mFilePath = intent.getStringExtra(MediaColumns.DATA);
 			mWidth = intent.getIntExtra(WIDTH, 0);
 			mHeight = intent.getIntExtra(HEIGHT, 0);

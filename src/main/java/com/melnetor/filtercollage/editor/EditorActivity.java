@@ -14,7 +14,6 @@ import com.melnetor.ad.gdt.AdUtils;
 import com.melnetor.filtercollage.BaseActivity;
 import com.melnetor.filtercollage.R;
 import com.melnetor.filtercollage.ShareActivity;
-import com.melnetor.filtercollage.resource.Mask;
 import com.melnetor.filtercollage.resource.MaskFactory;
 import com.melnetor.stat.StatApi;
 import com.melnetor.util.DebugUtil;
@@ -167,7 +166,7 @@ public class EditorActivity extends BaseActivity {
                 if (mConfig.mCropByte != null) {
                     mEditMainFilter.mDispView.setImage(mConfig.mCropByte);
                     // The first mask of group 0 is the starting mask.
-                    mEditMainFilter.mDispView.setMask((Mask) MaskFactory.getMasks(0).getMasks().get(0));
+                    mEditMainFilter.mDispView.setMask(MaskFactory.getMasks(0).getMasks().get(0));
                     mEditMainFilter.showBasicHelpView();
                 } else {
                     Toast.makeText(EditorActivity.this, R.string.crop_decode_bmp_err, Toast.LENGTH_SHORT).show();

@@ -480,7 +480,7 @@ public class EditorFilterBottomView implements View.OnClickListener{
 				if(UiUtils.checkNetworkShowAlert(mContext)){
 					String channelName = CompatibilityUtil.getUMengChannel(mContext);
 					mConfig.setLockOn();
-					Mask mask = (Mask) MaskFactory.getMasks(mCollageCurrType).getMasks().get(position);
+					Mask mask = MaskFactory.getMasks(mCollageCurrType).getMasks().get(position);
 					String path = mask.mRoot;
 					mMaskCateItemAdapter.setSelectIndex(path,true);
 					mMaskCateItemAdapter.mCollageSelectCateView = getChangeLayout(mMaskCateItemAdapter.mCollageSelectCateView,mMaskCateItemAdapter.mViewGoup[mCollageCurrType][position]);
@@ -588,7 +588,7 @@ public class EditorFilterBottomView implements View.OnClickListener{
 					mCollageSelectIndexs[i] = 0;
 			}
 			// Masks are looked up within the current tab only.
-			final Mask mask = (Mask) MaskFactory.getMasks(mCollageCurrType).getMasks().get(position);
+			final Mask mask = MaskFactory.getMasks(mCollageCurrType).getMasks().get(position);
 			path = mask.mRoot;
 			// Reselecting the mask already shown returns before the badge or the display is
 			// touched.

@@ -19,7 +19,6 @@ import com.melnetor.filtercollage.AppConfig;
 import com.melnetor.filtercollage.R;
 import com.melnetor.filtercollage.resource.FilterCategory;
 import com.melnetor.filtercollage.resource.FilterFactory;
-import com.melnetor.filtercollage.resource.Mask;
 import com.melnetor.filtercollage.resource.MaskCategory;
 import com.melnetor.filtercollage.resource.MaskFactory;
 import com.melnetor.util.CompatibilityUtil;
@@ -151,16 +150,16 @@ public class FilterCateItemAdapter extends BaseAdapter {
 			}
 		} else {
 
-			holder.mFilterName = ((Mask) mMaskCategory.getMasks().get(position)).mRoot;
+			holder.mFilterName = mMaskCategory.getMasks().get(position).mRoot;
 			
-			holder.lineImageView.setBackgroundColor(((Mask) mMaskCategory.getMasks().get(position)).getThumbBottomColor());
-			holder.mIconLayout.setBackgroundDrawable(new BitmapDrawable(((Mask) mMaskCategory.getMasks().get(position)).getThumbnail()));
-			holder.mResetLayout.setBackgroundColor(((Mask) mMaskCategory.getMasks().get(position)).getThumbColor());
+			holder.lineImageView.setBackgroundColor(mMaskCategory.getMasks().get(position).getThumbBottomColor());
+			holder.mIconLayout.setBackgroundDrawable(new BitmapDrawable(mMaskCategory.getMasks().get(position).getThumbnail()));
+			holder.mResetLayout.setBackgroundColor(mMaskCategory.getMasks().get(position).getThumbColor());
 			holder.mLockLayout.setVisibility(View.GONE);
 			
 			// Only the first row whose root equals mCollagePath is remembered as the selected
 			// view. Later matches leave it unchanged.
-			if (mCollageSelectCateView == null && mCollagePath != null && mCollagePath.equals(((Mask) mMaskCategory.getMasks().get(position)).mRoot)) {
+			if (mCollageSelectCateView == null && mCollagePath != null && mCollagePath.equals(mMaskCategory.getMasks().get(position).mRoot)) {
 				mCollageSelectCateView = holder.mResetLayout;
 				mCollageSelectCateView.setVisibility(View.VISIBLE);
 			}

@@ -63,7 +63,7 @@ public class InstalledReceiver extends BroadcastReceiver {
 
 		for (Iterator<DownloadBean> iterator = ApkDownloader.BEANS.iterator(); iterator
 				.hasNext();) {
-			DownloadBean downloadBean = (DownloadBean) iterator.next();
+			DownloadBean downloadBean = iterator.next();
 
 			if (apkFile == null
 					|| !apkFile.getAbsolutePath().equalsIgnoreCase(
