@@ -169,7 +169,7 @@ public class GalleryActivity extends BaseActivity implements  View.OnClickListen
 			
 			 Intent intent = new Intent(this,CropActivity.class);
 			 // Only the file path of the chosen photo is handed on, under the "path" extra.
-			 intent.putExtra("path", item._data);
+			 intent.putExtra(CropActivity.PATH, item._data);
 			 startActivity(intent);
 		}
 	}

@@ -100,7 +100,7 @@ public class PhotoFolderFragment extends Fragment{
                             PhotoInfo info = new PhotoInfo();
                             // Sample paths are built as "gallery/" plus each entry of mSample, the
                             // same form getView uses for the row-0 thumbnail.
-                            info._data = "gallery" + "/" + activity.mSample[i];
+                            info._data = GalleryActivity.GLSAMPLE + "/" + activity.mSample[i];
                             item.add(i, info);
                         }
                         bucket.bucket_display_name = getString(R.string.gallery_sample_name);
@@ -185,7 +185,7 @@ public class PhotoFolderFragment extends Fragment{
                     
                     // Row 0 takes its thumbnail from the first sample, so mSample must be non-null
                     // and non-empty here.
-                    activity.mGalleryUtil.loadBitmap("gallery" + "/"+ activity.mSample[0], viewholder.imageview,activity.mBmpDrawable.getBitmap());
+                    activity.mGalleryUtil.loadBitmap(GalleryActivity.GLSAMPLE + "/" + activity.mSample[0], viewholder.imageview,activity.mBmpDrawable.getBitmap());
                 }
             }
             

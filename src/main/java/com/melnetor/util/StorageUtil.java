@@ -93,7 +93,7 @@ public class StorageUtil {
 		       bmp.compress(Bitmap.CompressFormat.JPEG, 80, out);
 		       return true;
 		   } catch (Exception e) {
-			   DebugUtil.logE("CameraStorage", "Failed to write image",e);
+			   DebugUtil.logE(TAG, "Failed to write image",e);
 		   } finally {
 		       try {
 		          out.close();
@@ -113,7 +113,7 @@ public class StorageUtil {
 		       out.write(data);
 		       return true;
 		   } catch (Exception e) {
-			   DebugUtil.logE("CameraStorage", "Failed to write image",e);
+			   DebugUtil.logE(TAG, "Failed to write image",e);
 		   } finally {
 		       try {
 		          out.close();

@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Matrix.ScaleToFit;
 import android.graphics.RectF;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 
@@ -60,7 +61,7 @@ public class CachedImageView extends View {
 		options.inTargetDensity = res.getDisplayMetrics().densityDpi;
 		// Example: on a 480 dpi screen, a 100 px image from a 160 dpi folder decodes 200 px wide,
 		// not 300.
-		options.inTargetDensity = Math.min(160 * 2, options.inTargetDensity); // cap target density at 320 dpi
+		options.inTargetDensity = Math.min(DisplayMetrics.DENSITY_XHIGH, options.inTargetDensity); // cap target density at 320 dpi
 		return BitmapFactory.decodeResource(res, rid, options);
 	}
 

@@ -21,9 +21,8 @@ public class ImageItemView extends FrameLayout {
 		super(context, attrs);
 		initControls();
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageItemView);
-		// Index 0 is the first ImageItemView attribute; without it the default selector drawable
-		// is shown.
-		int imgRes = a.getResourceId(0, R.drawable.glimage_item_selector);
+		// Without the imagesel attribute the default selector drawable is shown.
+		int imgRes = a.getResourceId(R.styleable.ImageItemView_imagesel, R.drawable.glimage_item_selector);
 		setSelectImage(imgRes);
 		a.recycle();
 	}

@@ -7,10 +7,12 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Toast;
 
 import com.melnetor.ad.gdt.AdUtils;
+import com.melnetor.filtercollage.AppConfig;
 import com.melnetor.filtercollage.BaseActivity;
 import com.melnetor.filtercollage.R;
 import com.melnetor.filtercollage.ShareActivity;
@@ -82,7 +84,7 @@ public class EditorActivity extends BaseActivity {
                                             // The second argument is the "set_watermark" flag from
                                             // config. The returned point gives the saved width and
                                             // height for the media store entry.
-                                            Point szPic = mEditMainFilter.mDispView.save(mSavePath, mConfig.isHelpViewOn("set_watermark"));
+                                            Point szPic = mEditMainFilter.mDispView.save(mSavePath, mConfig.isHelpViewOn(AppConfig.SP_KEY_SET_WATERMARSK));
 
                                             DebugUtil.startLogTime("bug");
 
@@ -132,12 +134,12 @@ public class EditorActivity extends BaseActivity {
                 case 2:
                     Intent intent = new Intent(EditorActivity.this, ShareActivity.class);
                     intent.setData(mSaveUri);
-                    intent.putExtra("markuri", mSaveUri);
-                    intent.putExtra("_data", mSavePath);
+                    intent.putExtra(ShareActivity.MARKURI, mSaveUri);
+                    intent.putExtra(MediaStore.MediaColumns.DATA, mSavePath);
                     // Width, height and date taken are always sent as 0 here.
-                    intent.putExtra("WIDTH", 0);
-                    intent.putExtra("HEIGHT", 0);
-                    intent.putExtra("datetaken", 0);
+                    intent.putExtra(ShareActivity.WIDTH, 0);
+                    intent.putExtra(ShareActivity.HEIGHT, 0);
+                    intent.putExtra(MediaStore.Images.Media.DATE_TAKEN, 0);
                     startActivity(intent);
                     break;
                 default:

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Handler;
@@ -393,9 +394,9 @@ public class EditorFilterBottomView implements View.OnClickListener{
 							mMaskTopNewImages[index].setVisibility(View.GONE);
 							String key = "";
 							if(index == 2){
-								key = "tab_romantic";
+								key = AppConfig.SP_KEY_TAB_ROMANTIC;
 							}else if(index == 3){
-								key = "tab_work";
+								key = AppConfig.SP_KEY_TAB_WORD;
 								
 							}
 							mConfig.setHelpViewOn(key, false);
@@ -709,7 +710,7 @@ public class EditorFilterBottomView implements View.OnClickListener{
 			if(mCollageGridView == null){
 				mCollageGridView = new GridView(mContext);
 				mCollageGridView.setAdapter(mMaskCateItemAdapter);
-				mCollageGridView.setSelector(new ColorDrawable(0));
+				mCollageGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 			}
 			
 			// Width is the item count times 84 dp, so one row scrolls sideways inside the scroll
@@ -748,7 +749,7 @@ public class EditorFilterBottomView implements View.OnClickListener{
 				RelativeLayout.LayoutParams parm = new RelativeLayout.LayoutParams(mFilterCateItemAdapter.getCount()* DensityUtil.dip2px(mContext, 84), DensityUtil.dip2px(mContext, 109));
 				mSingleFilterCatell.addView(mSingleCateGridView, parm);
 				mSingleCateGridView.setAdapter(mFilterCateItemAdapter);
-				mSingleCateGridView.setSelector(new ColorDrawable(0));;
+				mSingleCateGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 				mSingleCateGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					
 					@Override
@@ -769,7 +770,7 @@ public class EditorFilterBottomView implements View.OnClickListener{
 		if(mSingleItemGridView == null){
 			mSingleItemGridView = new GridView(mContext);
 			mSingleItemGridView.setAdapter(mFilterItemAdapter);
-			mSingleItemGridView.setSelector(new ColorDrawable(0));
+			mSingleItemGridView.setSelector(new ColorDrawable(Color.TRANSPARENT));
 		}
 		mSingleItemGridView.setNumColumns(mFilterItemAdapter.getCount());
 		RelativeLayout.LayoutParams parm = new RelativeLayout.LayoutParams(mFilterItemAdapter.getCount() * DensityUtil.dip2px(mContext, 84), DensityUtil.dip2px(mContext, 109));

@@ -130,11 +130,10 @@ public class EditorViewBase extends RelativeLayout {
     }
 
     //HW Acceleration
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void enableHWAccelerated(boolean bEnable) {
         // Layer types exist only from API 11. Older devices are left unchanged.
-        int sdk_int = Build.VERSION.SDK_INT;
-        if (sdk_int >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (bEnable)
                 setLayerType(View.LAYER_TYPE_HARDWARE, null);
             else

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
+import com.melnetor.filtercollage.AppConfig;
 import com.melnetor.filtercollage.R;
 import com.melnetor.filtercollage.resource.MaskCategory;
 import com.melnetor.filtercollage.resource.MaskFactory;
@@ -128,7 +129,7 @@ public class EditorViewMainFilter extends EditorViewBase {
 	}
 	
 	public void showBasicHelpView() {
-		if (mConfig.isHelpViewOn("mask_basic")) {
+		if (mConfig.isHelpViewOn(AppConfig.SP_KEY_MASK_BASIC)) {
 			mPanelOverlay.setVisibility(View.VISIBLE);
 		}
 	}
@@ -172,15 +173,15 @@ public class EditorViewMainFilter extends EditorViewBase {
 		switch (type) {
 		case 0:
 			if (isSingelFilter) {
-				mConfig.setHelpViewOn("mask_strength", isShow);
+				mConfig.setHelpViewOn(AppConfig.SP_KEY_MASK_STRENGTH, isShow);
 			} else {
-				mConfig.setHelpViewOn("mask_basic", isShow);
+				mConfig.setHelpViewOn(AppConfig.SP_KEY_MASK_BASIC, isShow);
 			}
 			break;
 		case 1:
 		case 2:
 		case 3:
-			mConfig.setHelpViewOn("mask_other", isShow);
+			mConfig.setHelpViewOn(AppConfig.SP_KEY_MASK_OTHER, isShow);
 			break;
 		}
 	}
@@ -319,7 +320,7 @@ public class EditorViewMainFilter extends EditorViewBase {
 				case 1:
 				case 2:
 				case 3:
-					if (mConfig.isHelpViewOn("mask_other"))
+					if (mConfig.isHelpViewOn(AppConfig.SP_KEY_MASK_OTHER))
 						setHelpImage();
 					break;
 				}

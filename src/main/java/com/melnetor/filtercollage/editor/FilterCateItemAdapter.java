@@ -170,11 +170,11 @@ public class FilterCateItemAdapter extends BaseAdapter {
 			// flag is on.
 			if (channelName != null && !channelName.equals("CHL_GPLAY")) {
 				if ((root.contains("mask_word_singletral") || root.contains("mask_romantic_qiubite"))) {
-					if (AppConfig.getInstance().isHelpViewOn("mask_qiubite_lock"))
+					if (AppConfig.getInstance().isHelpViewOn(AppConfig.SP_KEY_MASK_QIUBITE_LOCK))
 						holder.mLockLayout.setVisibility(View.VISIBLE);
 				} else {
 					if ((root.contains("mask_object_pig") || root.contains("mask_object_duck"))) {
-						if (AppConfig.getInstance().isHelpViewOn("mask_three_lock"))
+						if (AppConfig.getInstance().isHelpViewOn(AppConfig.SP_KEY_MASK_THREE_LOCK))
 							holder.mLockLayout.setVisibility(View.VISIBLE);
 					}
 				}

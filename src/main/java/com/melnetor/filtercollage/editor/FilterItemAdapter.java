@@ -129,7 +129,7 @@ public class FilterItemAdapter extends BaseAdapter {
 
 				@Override
 				public void run() {
-					if (Build.VERSION.SDK_INT >= 16){
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 						layout.setBackground(new BitmapDrawable(filter.getThumbnail()));
 					}else{
 						layout.setBackgroundDrawable(new BitmapDrawable(filter.getThumbnail()));

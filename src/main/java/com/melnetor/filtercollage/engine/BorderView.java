@@ -2,6 +2,7 @@ package com.melnetor.filtercollage.engine;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.DashPathEffect;
 import android.graphics.Matrix;
 import android.graphics.Paint;
@@ -38,7 +39,7 @@ public class BorderView extends View {
 		mContext = getContext();
 		mPaint = new Paint();
 		mPaint.setStyle(Paint.Style.STROKE);
-		mPaint.setColor(0xFFFFFFFF);
+		mPaint.setColor(Color.WHITE);
 		// The dash pattern is 5 dp drawn and 5 dp gap, with a 2 dp stroke.
 		float dash = DensityUtil.dip2px(mContext, DASH_WIDTH);
 		mBorderDash = new float[] { dash, dash };

@@ -62,7 +62,7 @@ public class FilterGridView extends GLSurfaceView implements GLSurfaceView.Rende
      */
     private void init(){
         setEGLContextClientVersion(2);
-        if(Build.VERSION.SDK_INT >= 8){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
           setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         }else{
           setEGLConfigChooser(new ConfigChooser(8, 8, 8, 8, 16, 0));

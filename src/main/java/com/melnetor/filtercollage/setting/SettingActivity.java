@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melnetor.filtercollage.AppConfig;
 import com.melnetor.filtercollage.BaseActivity;
 import com.melnetor.filtercollage.R;
 import com.melnetor.stat.StatApi;
@@ -89,7 +90,7 @@ public class SettingActivity extends BaseActivity
 		});
 
 		mWaterMarkView = (ImageView) findViewById(R.id.watermark_image);
-		mWaterMarkView.setImageResource(mConfig.isHelpViewOn("set_watermark") ? R.drawable.setting_switch_on : R.drawable.setting_switch_off);
+		mWaterMarkView.setImageResource(mConfig.isHelpViewOn(AppConfig.SP_KEY_SET_WATERMARSK) ? R.drawable.setting_switch_on : R.drawable.setting_switch_off);
 
 		for (int i = 0; i < mLayouts.length; i++)
 		{
@@ -309,9 +310,9 @@ public class SettingActivity extends BaseActivity
 						switch (index)
 						{
 						case 0:
-							boolean isWater = mConfig.isHelpViewOn("set_watermark");
+							boolean isWater = mConfig.isHelpViewOn(AppConfig.SP_KEY_SET_WATERMARSK);
 							isWater = isWater ? false : true;
-							mConfig.setHelpViewOn("set_watermark", isWater);
+							mConfig.setHelpViewOn(AppConfig.SP_KEY_SET_WATERMARSK, isWater);
 							mWaterMarkView.setImageResource(isWater ? R.drawable.setting_switch_on : R.drawable.setting_switch_off);
 							name = "btn_setting_waterMark";
 							break;
