@@ -140,9 +140,7 @@ public class AppConfig {
 			mPref = appContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
 		}
 		
-		boolean bOn = mPref.getBoolean(key, true);
-		
-		return bOn;
+		return mPref.getBoolean(key, true);
 	}
 	
 	/**

@@ -347,8 +347,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
     /**
      * Tries the path as an asset first and falls back to reading it as a plain file.
      */
-    private byte[] loadBuff(String filepath) {
-        String path = filepath;
+    private byte[] loadBuff(String path) {
         File file = new File(path);
         byte[] buff = new byte[(int)file.length()];
         // A missing or empty file has length 0, so a 1024-byte buffer is used as the scratch
@@ -468,8 +467,7 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
                 }
             }
         }
-        Bitmap bmp = BitmapUtil.getBitmap(uri, this, MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT);
-        return bmp;
+        return BitmapUtil.getBitmap(uri, this, MAX_IMAGE_WIDTH, MAX_IMAGE_HEIGHT);
     }
     
     public Bitmap loadImage(String path) {  

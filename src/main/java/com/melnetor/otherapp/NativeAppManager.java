@@ -89,7 +89,6 @@ public class NativeAppManager {
 	
 	//随机获取一个原生应用
 	public NativeApp getRandomNativeApp() {
-        NativeApp nativeApp=null;
 	if (nativeAppLock) {
         return null;
     }
@@ -98,9 +97,7 @@ public class NativeAppManager {
         nativeAppIndex = mNativeAppArray.length - 1;
     }
 
-		nativeApp= mNativeAppArray[nativeAppIndex];
-
-	return nativeApp;
+	return mNativeAppArray[nativeAppIndex];
 }
 
 //判断是否安装CrazyFace应用，有安装则打开否则跳转到市场

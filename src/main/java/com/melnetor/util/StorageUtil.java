@@ -173,7 +173,6 @@ public class StorageUtil {
 		// A null resolver also ends here and returns null.
 		if (uri == null) {
 			DebugUtil.logE(TAG, "Failed to write MediaStore");
-			uri = null;
 		}
 
 		return uri;

@@ -109,8 +109,7 @@ public class EditorActivity extends BaseActivity {
                                             // opens sharing, and message 1 shows the save error
                                             // text.
                                             File file = new File(mSavePath);
-                                            boolean rs = file.exists();
-                                            if (rs) {
+                                            if (file.exists()) {
                                                 mHandler.sendEmptyMessage(2);
                                             } else {
                                                 msg.obj = getResources().getString(R.string.share_have_saved_err);

@@ -105,9 +105,6 @@ public class EditorViewBase extends RelativeLayout {
         // 75dp converted to pixels. At density 2.0 this is 150px, so the bottom panel slides in
         // from 150px below over 300ms.
         int base = DensityUtil.dip2px(mContect, 75);  //dip:75
-        TranslateAnimation moveWayTop = new TranslateAnimation(0, 0, -base, 0f);
-        moveWayTop.setDuration(300);
-
         TranslateAnimation moveWayBottom = new TranslateAnimation(0, 0, base, 0f);
         moveWayBottom.setDuration(300);
         mPanelBottom.startAnimation(moveWayBottom);
@@ -119,9 +116,6 @@ public class EditorViewBase extends RelativeLayout {
         // Mirrors the enter animation: the bottom panel slides down by the same distance over
         // 200ms.
         int base = DensityUtil.dip2px(mContect, 75); //dip:75
-        TranslateAnimation moveWayTop = new TranslateAnimation(0, 0, 0f, -base);
-        moveWayTop.setDuration(200);
-
         TranslateAnimation moveWayBottom = new TranslateAnimation(0, 0, 0f, base);
         moveWayBottom.setDuration(200);
         mPanelBottom.startAnimation(moveWayBottom);

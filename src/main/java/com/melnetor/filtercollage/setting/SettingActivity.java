@@ -276,7 +276,7 @@ public class SettingActivity extends BaseActivity
 
 	private View.OnTouchListener getTouchListener(final int index, final RelativeLayout layout, final ImageView imageView)
 	{
-		View.OnTouchListener touchListener = new View.OnTouchListener()
+		return new View.OnTouchListener()
 		{
 			@Override
 			public boolean onTouch(View view, MotionEvent event)
@@ -381,7 +381,6 @@ public class SettingActivity extends BaseActivity
 				return true;
 			}
 		};
-		return touchListener;
 	}
 
 	private void shareToFriend()

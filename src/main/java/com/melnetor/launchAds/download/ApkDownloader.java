@@ -102,9 +102,7 @@ public class ApkDownloader {
 			}
 			request.setDescription(String.format(MSG, fileName));
 			request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-			long downLoadId = mDownloadManager.enqueue(request);
-
-			return downLoadId;
+			return mDownloadManager.enqueue(request);
 		}
 	}
 
@@ -113,8 +111,7 @@ public class ApkDownloader {
 				android.os.Environment.MEDIA_MOUNTED);
 		File cacheDir;
 		if (isSDCardExist) {
-			File cacheDir1 = context.getExternalCacheDir();
-			cacheDir = new File(cacheDir1, uniqueName);
+			cacheDir = new File(context.getExternalCacheDir(), uniqueName);
 		} else {
 			String cachePath = context.getCacheDir().getPath();
 			cacheDir = new File(cachePath + File.separator + uniqueName);
