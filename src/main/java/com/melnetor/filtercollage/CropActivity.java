@@ -45,8 +45,8 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
     private ImageView mIvCancel = null;
     private ImageView mIvOk = null;
     private ImageView mIvCropResult = null;
-    private TextView mIvCrop1_1 = null;
-    private TextView mIvCropFree = null;
+    private TextView mTvCrop1_1 = null;
+    private TextView mTvCropFree = null;
 
     private Bitmap mOriginalBmp = null;
     private Handler mHandler = new Handler();
@@ -75,8 +75,8 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
         mCropImageView = (CropImageView)findViewById(R.id.CropImageView);
         mIvCancel = (ImageView)findViewById(R.id.crop_cancel);
         mIvOk = (ImageView)findViewById(R.id.crop_ok);
-        mIvCrop1_1 = (TextView)findViewById(R.id.crop_1_1);
-        mIvCropFree = (TextView)findViewById(R.id.crop_free);
+        mTvCrop1_1 = (TextView)findViewById(R.id.crop_1_1);
+        mTvCropFree = (TextView)findViewById(R.id.crop_free);
         mIvCropResult  = (ImageView)findViewById(R.id.crop_result);   
 
         // loadImage fills mOriginalBmp, mFileBuff and the original size. Everything in the else
@@ -90,10 +90,10 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
             mCropImageView.setImageBitmap(mOriginalBmp);
             mCropImageView.setGuidelines(2);            
             mIvOk.setOnClickListener(this);
-            mIvCrop1_1.setOnClickListener(this);
+            mTvCrop1_1.setOnClickListener(this);
             mIvCancel.setOnClickListener(this);
-            mIvCropFree.setOnClickListener(this);
-            mIvCrop1_1.setSelected(true);
+            mTvCropFree.setOnClickListener(this);
+            mTvCrop1_1.setSelected(true);
     
             if(mOriginalBmp.getWidth() > 40 && mOriginalBmp.getHeight() > 40)
                 mCropImageView.setFixedAspectRatio(true);
@@ -179,15 +179,15 @@ public class CropActivity extends BaseActivity implements View.OnClickListener{
             break;
         case R.id.crop_1_1:
             StatApi.onEvent(this, "button_click", "btn_crop_1_1");
-            mIvCrop1_1.setSelected(true);
-            mIvCropFree.setSelected(false);
+            mTvCrop1_1.setSelected(true);
+            mTvCropFree.setSelected(false);
             mCropImageView.setFixedAspectRatio(true); 
             mCropImageView.setAspectRatio(10, 10);            
             break;
         case R.id.crop_free:
             StatApi.onEvent(this, "button_click", "btn_crop_free");
-            mIvCrop1_1.setSelected(false);
-            mIvCropFree.setSelected(true);
+            mTvCrop1_1.setSelected(false);
+            mTvCropFree.setSelected(true);
             // Free mode only turns the fixed ratio off. Choosing 1:1 again sets both the flag and
             // the 10:10 ratio.
             mCropImageView.setFixedAspectRatio(false);           

@@ -31,7 +31,7 @@ public class SelfieActivity extends BaseActivity{
         button.startAnimation(mAnimJump);
         button.setOnClickListener(new View.OnClickListener(){
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
             	StatApi.onEvent(SelfieActivity.this.getApplicationContext(), "modeselect_event", "Selfie");
                 try {
                     if (AppUtils.isAppInstalled(AppUtils.PackageNameAizipai,getApplicationContext())) {

@@ -276,10 +276,10 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// The item id selects both the share handler and the label sent to statistics.
-		ShareItem mItem = (ShareItem) mShareItemAdapter.getItem(position);
-		int mShareItemID = mItem.getId();
+		ShareItem item = (ShareItem) mShareItemAdapter.getItem(position);
+		int shareItemId = item.getId();
 		String shareName = null;
-		switch (mShareItemID) {
+		switch (shareItemId) {
 		case 65537:
 			if(checkNetWorkAvailable()) {
 				QQ();
@@ -350,13 +350,13 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 
 	private void Facebook() {
 		if (com.melnetor.util.Util.isAppInstalled("com.facebook.katana", this)) {
-			String mMyAppId = "YOUR_FACEBOOK_APP_ID";
+			String appId = "YOUR_FACEBOOK_APP_ID";
 			Intent shareIntent = new Intent();
 			shareIntent.setAction(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, mUri);
 			shareIntent.putExtra("com.facebook.platform.extra.APPLICATION_ID",
-					mMyAppId);
+					appId);
 			// The package restriction limits the chooser to the Facebook app.
 			shareIntent.setPackage("com.facebook.katana");
 			startActivity(Intent.createChooser(shareIntent, "Share"));
@@ -368,14 +368,14 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 
 	private void Instagram() {
 		if (com.melnetor.util.Util.isAppInstalled("com.instagram.android", this)) {
-			String mTag = (mEditTag.getText() == null ? ""
+			String tag = (mEditTag.getText() == null ? ""
 					: mEditTag.getText().toString());
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, mUri);
 			// The tag and the hashtag are joined with no space, so "sunset" becomes
 			// "sunset#FilterCollage".
-			shareIntent.putExtra(Intent.EXTRA_TEXT, mTag + "#FilterCollage");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, tag + "#FilterCollage");
 			shareIntent.setPackage("com.instagram.android");
 			startActivity(shareIntent);
 		} else {
@@ -393,12 +393,12 @@ public class ShareActivity extends BaseActivity implements OnClickListener,
 
 	private void Twitter() {
 		if (com.melnetor.util.Util.isAppInstalled("com.twitter.android", this)) {
-			String mTag = (mEditTag.getText() == null ? ""
+			String tag = (mEditTag.getText() == null ? ""
 					: mEditTag.getText().toString());
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("image/*");
 			shareIntent.putExtra(Intent.EXTRA_STREAM, mUri);
-			shareIntent.putExtra(Intent.EXTRA_TEXT, mTag + "#FilterCollage "); 
+			shareIntent.putExtra(Intent.EXTRA_TEXT, tag + "#FilterCollage "); 
 			shareIntent.setPackage("com.twitter.android");
 			startActivity(shareIntent);
 		} else {

@@ -53,10 +53,10 @@ public class GalleryActivity extends BaseActivity implements  View.OnClickListen
 		mFragmentManager = getSupportFragmentManager();
 		// A PhotoFolderFragment restored under this tag is removed first, so the container ends up
 		// with a single folder fragment.
-		Fragment mPhotoFolderFragmentTemp = mFragmentManager.findFragmentByTag("PhotoFolderFragment");
+		Fragment restoredFolderFragment = mFragmentManager.findFragmentByTag("PhotoFolderFragment");
 		FragmentTransaction transaction = mFragmentManager.beginTransaction();
-		if(null != mPhotoFolderFragmentTemp){
-			transaction.remove(mPhotoFolderFragmentTemp);
+		if(null != restoredFolderFragment){
+			transaction.remove(restoredFolderFragment);
 		}
 		mPhotoFolderFragment = new PhotoFolderFragment();
 		transaction = transaction.replace(R.id.fragment_viewgroup, mPhotoFolderFragment, "PhotoFolderFragment").addToBackStack(null);

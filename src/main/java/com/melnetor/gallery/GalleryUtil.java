@@ -47,7 +47,7 @@ public class GalleryUtil {
 		  				MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
 				},null,null,null);
 		
-		ArrayList<BucketInfo> mTemp = new ArrayList<BucketInfo>();
+		ArrayList<BucketInfo> buckets = new ArrayList<BucketInfo>();
 		
 		if(null!=cs){
 		    int len = cs.getCount();  
@@ -66,7 +66,7 @@ public class GalleryUtil {
 	        		// The inner query sorts DATE_ADDED DESC, so the thumbnail is the newest JPEG
 	        		// in the bucket.
 	        		temp.thumb_data = temp.innerItem.get(0)._data;
-	        		mTemp.add(temp);
+	        		buckets.add(temp);
 	        		
 	        		
 	        	}
@@ -81,9 +81,9 @@ public class GalleryUtil {
 	        }
 	        
 		}else{
-			return mTemp; 
+			return buckets; 
 		}
-		return mTemp;
+		return buckets;
 	}
 	
 	
@@ -135,7 +135,7 @@ public class GalleryUtil {
 	 * first, so the first row seen for a bucket sets its thumbnail. Buckets keep the order in
 	 * which they are first met.
 	 */
-	public static List<BucketInfo> test(ContentResolver cr){
+	public static List<BucketInfo> loadBuckets(ContentResolver cr){
 		LogUtil.startLogTime("temp");
 		List<BucketInfo> list = new ArrayList<BucketInfo>();
 		Cursor cs = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 

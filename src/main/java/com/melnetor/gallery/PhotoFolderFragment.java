@@ -212,7 +212,7 @@ public class PhotoFolderFragment extends Fragment{
         @Override
         protected Object doInBackground(Void... params) {
         	LogUtil.startLogTime("bug");
-            mDataBuckets = GalleryUtil.test(mContentResolver);
+            mDataBuckets = GalleryUtil.loadBuckets(mContentResolver);
             LogUtil.stopLogTime("bug");
             return null;
         }

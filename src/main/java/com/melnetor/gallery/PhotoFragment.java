@@ -110,10 +110,10 @@ public class PhotoFragment extends Fragment{
                 int w_screen = dm.widthPixels;
                 // This is 2.5dp rounded to pixels. For example, density 2.0 gives (int)(5.0 + 0.5)
                 // = 5.
-                int px2dp = (int)(dm.density*2.5+0.5);
-                // Four columns, each reduced by five margins: on a 1080 px wide screen with px2dp
+                int margin = (int)(dm.density*2.5+0.5);
+                // Four columns, each reduced by five margins: on a 1080 px wide screen with margin
                 // 5, 1080 / 4 - 25 = 245 px square cells.
-                int w_v = w_screen /4 - (5 * px2dp);
+                int w_v = w_screen /4 - (5 * margin);
                 AbsListView.LayoutParams params=new AbsListView.LayoutParams(w_v, w_v);
                 imageview.setLayoutParams(params);
                 
@@ -129,7 +129,7 @@ public class PhotoFragment extends Fragment{
             imageview.loadBmp(item._data, ((GalleryActivity)PhotoFragment.this.getActivity()).mBmpDrawable.getBitmap());
             imageview.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     if (onPhotoSelectClickListener != null)
                         onPhotoSelectClickListener.onPhotoSelectClickListener(item);
                 }

@@ -29,11 +29,11 @@ public class AdsLaunchConfig {
 			// The object is created before parsing, so a parse error is swallowed and still
 			// returns the defaults plus any fields set before the failure.
 			launchInfo = new AdsLaunchInfo();
-			JSONObject oo = new JSONObject(mJson);
+			JSONObject root = new JSONObject(mJson);
 			// Runs exactly once.
 			do{
-				if( oo.has("adInfo") ) {
-					JSONObject adInfo = oo.getJSONObject("adInfo");
+				if( root.has("adInfo") ) {
+					JSONObject adInfo = root.getJSONObject("adInfo");
 					if(adInfo.has("img_url")){//图片地址
 						launchInfo.image_url = adInfo.getString("img_url");
 					}

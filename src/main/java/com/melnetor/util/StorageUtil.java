@@ -128,7 +128,7 @@ public class StorageUtil {
 	 */
 	public static Uri insertImageToMediaStore(String path, int width,
 			int height, long dateTaken, int orientation, long size,
-			Location loc, ContentResolver mContentResolver) {
+			Location loc, ContentResolver resolver) {
 
 		int begin = path.lastIndexOf("/") +1;
 		int end = path.lastIndexOf(".");
@@ -156,9 +156,9 @@ public class StorageUtil {
 			values.put(Images.Media.LONGITUDE, loc.getLongitude());
 		}
 		Uri uri = null;
-		if(mContentResolver != null){
+		if(resolver != null){
             // 加入MediaStore移除SD卡会被删除的标记
-			Cursor cursor = mContentResolver.query(Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+			Cursor cursor = resolver.query(Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 			if (cursor != null) {
 				if (cursor.getColumnIndex("path_type") != -1){
 					values.put("path_type",1);
@@ -166,7 +166,7 @@ public class StorageUtil {
 				cursor.close();
 			}
 			
-			uri = mContentResolver.insert(Images.Media.EXTERNAL_CONTENT_URI,
+			uri = resolver.insert(Images.Media.EXTERNAL_CONTENT_URI,
 					values);
 		}
 
@@ -185,7 +185,7 @@ public class StorageUtil {
 	public static boolean updateImageToMediaStore(Uri updateUri, String oldPath, String newPath,
 			int width,
 			int height, long dateTaken, int orientation, long size,
-			Location loc, ContentResolver mContentResolver) {
+			Location loc, ContentResolver resolver) {
 
 		try {
 			File oldFile = new File(oldPath);
@@ -228,14 +228,14 @@ public class StorageUtil {
 		// Any exception, including a null resolver, yields false.
 		try {
             // 替换MediaStore移除SD卡会被删除的标记
-			Cursor cursor = mContentResolver.query(Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+			Cursor cursor = resolver.query(Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
 			if (cursor != null) {
 				if (cursor.getColumnIndex("path_type") != -1){
 					values.put("path_type", 1);
 				}
 				cursor.close();
 			}
-			mContentResolver.update(updateUri, values, null, null);
+			resolver.update(updateUri, values, null, null);
 			success = true;
 		} catch (Throwable th) {
 			// ignored, reported through the return value
@@ -247,10 +247,10 @@ public class StorageUtil {
 	/**
 	 * Returns true whenever delete does not throw, even if no row matched.
 	 */
-	public static boolean deleteImageMediaStore(Uri uri, ContentResolver mContentResolver){
+	public static boolean deleteImageMediaStore(Uri uri, ContentResolver resolver){
 		boolean success = false;
 		try {
-			mContentResolver.delete(uri, null, null);
+			resolver.delete(uri, null, null);
 			success = true;
 		} catch (Throwable th) {
 			// ignored, reported through the return value

@@ -163,7 +163,7 @@ public class GalleryActivityTest {
             v.put("mime_type", ((String) r[0]).endsWith("png") ? "image/png" : "image/jpeg");
             cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
         }
-        List<GalleryUtil.BucketInfo> buckets = GalleryUtil.test(cr);
+        List<GalleryUtil.BucketInfo> buckets = GalleryUtil.loadBuckets(cr);
         assertEquals(2, buckets.size());
         GalleryUtil.BucketInfo b = buckets.get(0), a = buckets.get(1);
         assertEquals("B", b.bucket_display_name);

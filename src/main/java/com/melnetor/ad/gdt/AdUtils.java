@@ -29,10 +29,10 @@ public class AdUtils {
 	 * banner returned is already loading and should later go to destory.
 	 */
 	public static BannerView loadBannerAds(Activity activity,String adkey){
-		FrameLayout mAdContainer = (FrameLayout) activity.findViewById(R.id.ad_container);
-		BannerView tBannerView =  loadBanner(activity, ADSize.BANNER,  AdConfig.GDT_APPID,adkey, mAdContainer);
-		tBannerView.loadAD();
-		return tBannerView;
+		FrameLayout adContainer = (FrameLayout) activity.findViewById(R.id.ad_container);
+		BannerView bannerView =  loadBanner(activity, ADSize.BANNER,  AdConfig.GDT_APPID,adkey, adContainer);
+		bannerView.loadAD();
+		return bannerView;
 	}
 
 	public static InterstitialAD loadInterstitialAD(InterstitialAD lastAd,Activity activity,String PosID){
@@ -44,12 +44,12 @@ public class AdUtils {
 		// Cleared first so a reload replaces the old banner instead of stacking; the new banner is
 		// added only once an ad arrives.
 		container.removeAllViews();
-		final BannerView loadGdtBanner = loadGdtBanner(activity, adSize, APPID, PosID);
-		loadGdtBanner.setADListener(new AbstractBannerADListener() {
+		final BannerView bannerView = loadGdtBanner(activity, adSize, APPID, PosID);
+		bannerView.setADListener(new AbstractBannerADListener() {
 
 			@Override
-			public void onNoAD(int arg0) {
-				Log.e(TAG, "BannerNoAD\u951b\u5b94Code=" + arg0);
+			public void onNoAD(int eCode) {
+				Log.e(TAG, "BannerNoAD\u951b\u5b94Code=" + eCode);
 			}
 
 			@Override
@@ -62,7 +62,7 @@ public class AdUtils {
 						FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 								ViewGroup.LayoutParams.MATCH_PARENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT);
-						container.addView(loadGdtBanner,
+						container.addView(bannerView,
 								layoutParams);
 					} else if (container instanceof RelativeLayout) {
 						RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
@@ -70,7 +70,7 @@ public class AdUtils {
 								ViewGroup.LayoutParams.WRAP_CONTENT);
 						// Pins the banner to the container's bottom edge.
 						layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-						container.addView(loadGdtBanner,
+						container.addView(bannerView,
 								layoutParams);
 					}
 				} catch (Exception e) {
@@ -84,7 +84,7 @@ public class AdUtils {
 			}
 
 		});
-		return loadGdtBanner;
+		return bannerView;
 	}
 
 	/**

@@ -14,8 +14,8 @@ public abstract class DMOnClickListener implements View.OnClickListener {
 	private static final boolean DEBUG = false;
 	private Context context;
 
-	public DMOnClickListener(Context mContent) {
-		setContext(mContent);
+	public DMOnClickListener(Context context) {
+		setContext(context);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ public abstract class DMOnClickListener implements View.OnClickListener {
 			// The subclass handler runs only when isRepeatTooShort returns false, and any
 			// Exception from the check or the handler is caught and logged here.
 			if (!RepeatTimeUtils.getInstance().isRepeatTooShort()) {
-				mHonClick(v);
+				onSingleClick(v);
 			}
 		} catch (Exception e) {
 			DebugUtil.logE("DMOnClickListener", "click handler failed", e);
@@ -34,7 +34,7 @@ public abstract class DMOnClickListener implements View.OnClickListener {
 	/**
 	 * 子类实现此方法，可方便在调用者地方获取context
 	 */
-	public abstract void mHonClick(View v);
+	public abstract void onSingleClick(View v);
 
 	/**
 	 * 设置 context 可获得调用者的 context

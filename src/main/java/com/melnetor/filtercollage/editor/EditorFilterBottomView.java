@@ -237,7 +237,7 @@ public class EditorFilterBottomView implements View.OnClickListener{
 		 mInAnimation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				// mTagIndex 0 brings back the category or item list, chosen by isCate. Values 1
 				// and 2 bring in the percent layout.
 				if(mTagIndex == 0){
@@ -252,18 +252,18 @@ public class EditorFilterBottomView implements View.OnClickListener{
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 			}
 		});
 		mOutAnimation = Util.createRelativeTranslateAnim(0f, 0.0f, 0.0f, 1.0f, duration);
 		mOutAnimation.setAnimationListener(new Animation.AnimationListener() {
 			
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				// The outgoing slide starts the incoming one on the next view. The view that slid
 				// out is hidden when it ends.
 				if(mTagIndex == 1){
@@ -283,11 +283,11 @@ public class EditorFilterBottomView implements View.OnClickListener{
 			}
 			
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 			
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				if(mTagIndex == 1){
 					if(isCate)
 						mLoadSingleCateLayout.setVisibility(View.GONE);
@@ -387,7 +387,7 @@ public class EditorFilterBottomView implements View.OnClickListener{
 			mMaskTopImages[i].setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Tapping the tab that is already current does nothing.
 					if(mCollageCurrType != index){
 						if(mMaskTopNewImages[index].getVisibility() == View.VISIBLE ){
@@ -411,7 +411,7 @@ public class EditorFilterBottomView implements View.OnClickListener{
 			mFilteTopImages[i].setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Top icons are ignored while the strength panel is open (mCurrPercent 4).
 					// Index 0 returns to the filter list, and 1 to 3 open the seek bar for that
 					// adjustment.
@@ -472,7 +472,7 @@ public class EditorFilterBottomView implements View.OnClickListener{
 		mLockDialog.findViewById(R.id.dialog_rightbutton).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The field is nulled after dismiss, so a second click skips the dismiss.
 				if(mLockDialog != null){
 					mLockDialog.dismiss();
@@ -515,7 +515,7 @@ public class EditorFilterBottomView implements View.OnClickListener{
 		mLockDialog.findViewById(R.id.cancel_image).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(mLockDialog != null){
 					mLockDialog.dismiss();
 					mLockDialog = null;
@@ -570,14 +570,14 @@ public class EditorFilterBottomView implements View.OnClickListener{
 	public RelativeLayout getChangeLayout(RelativeLayout resetLayout,View v) {
 		if(resetLayout != null)
 			resetLayout.setVisibility(View.GONE);
-		RelativeLayout resetLayout1 = (RelativeLayout) v.findViewById(R.id.change_reset_rl);
-		resetLayout1.setVisibility(View.VISIBLE);
+		RelativeLayout newResetLayout = (RelativeLayout) v.findViewById(R.id.change_reset_rl);
+		newResetLayout.setVisibility(View.VISIBLE);
 		LinearLayout opterLayout = (LinearLayout) v.findViewById(R.id.opter_collage_rl);
 		if(mLoadMaskView.getVisibility() == View.GONE)
 			opterLayout.setVisibility(View.GONE);
 		else
 			opterLayout.setVisibility(View.VISIBLE);
-		return resetLayout1;
+		return newResetLayout;
 	}
 	public void setCateItemClick(int position, View v , boolean isCollage) {
 		String path;
@@ -722,14 +722,14 @@ public class EditorFilterBottomView implements View.OnClickListener{
 			mCollageGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					// While the filter view is hidden, the highlight and message 5 happen even
 					// when setCateItemClick then returns early for the same mask.
 					if(mLoadFilterView.getVisibility() == View.GONE){
-						mMaskCateItemAdapter.mCollageSelectCateView = getChangeLayout(mMaskCateItemAdapter.mCollageSelectCateView, arg1);
+						mMaskCateItemAdapter.mCollageSelectCateView = getChangeLayout(mMaskCateItemAdapter.mCollageSelectCateView, v);
 						mHandler.sendEmptyMessage(5);
 					}
-					setCateItemClick(arg2,arg1,true); 
+					setCateItemClick(position,v,true); 
 			}
 		});
 			mHandler.post(new Runnable() {
@@ -753,8 +753,8 @@ public class EditorFilterBottomView implements View.OnClickListener{
 				mSingleCateGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
-						setCateItemClick(arg2,arg1,false); 
+					public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+						setCateItemClick(position,v,false); 
 					}
 				});
 			}
@@ -778,9 +778,9 @@ public class EditorFilterBottomView implements View.OnClickListener{
 		mSingleItemGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View v,int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				// Position 0 and clicks while a percent panel is open are ignored.
-				if(!isPercentVisible && arg2 != 0){
+				if(!isPercentVisible && position != 0){
 					FilterItemAdapter.ItemViewHolder holder = (FilterItemAdapter.ItemViewHolder) v.getTag();
 					if(holder.mNewImage.getVisibility() == View.VISIBLE){
 						holder.mNewImage.setVisibility(View.GONE);
@@ -795,7 +795,7 @@ public class EditorFilterBottomView implements View.OnClickListener{
 							mFilterItemAdapter.mSingleSelectItemView.setVisibility(View.GONE);
 						mFilterItemAdapter.mSingleSelectItemView = (RelativeLayout) v.findViewById(R.id.change_percent_rl);
 						mFilterItemAdapter.mSingleSelectItemView.setVisibility(View.VISIBLE);
-						onFilterItemClick(arg2);
+						onFilterItemClick(position);
 					}
 				}
 				
@@ -825,8 +825,8 @@ public class EditorFilterBottomView implements View.OnClickListener{
 		}
 	}
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		// Cancel restores the saved strength before the panel closes.
 		case R.id.percent_cancel_icon:// 取消改变
 			cancelFilterStrength();

@@ -186,7 +186,7 @@ public class EditorViewBase extends RelativeLayout {
         mBasicNotShowTxt.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 //初始为显示
                 isShowMe = !isShowMe;
                 Drawable drawable = getResources().getDrawable(isShowMe ? R.drawable.help_checkbox_normal : R.drawable.help_checkbox_pressed);
@@ -243,7 +243,7 @@ public class EditorViewBase extends RelativeLayout {
         mBackImage.setOnClickListener(new DMOnClickListener(mContect) {
 
             @Override
-            public void mHonClick(View view) {
+            public void onSingleClick(View view) {
                 mHandler.sendEmptyMessage(12294);
             }
         });
@@ -252,7 +252,7 @@ public class EditorViewBase extends RelativeLayout {
         mNextImage.setOnClickListener(new DMOnClickListener(mContect) {
 
             @Override
-            public void mHonClick(View view) {
+            public void onSingleClick(View view) {
                 // The onSave hook runs before the next message is posted.
                 onSave();
                 mHandler.sendEmptyMessage(12290);

@@ -272,13 +272,13 @@ public class EditorViewMainFilter extends EditorViewBase {
 			// With no filter set, the first category path is used.
 			path = mConfig.mFitlerCatePath[0];
 		}
-		String[] mPathGoup = mConfig.mFitlerCatePath;
+		String[] catePaths = mConfig.mFitlerCatePath;
 		mFilterView.mFilterCateItemAdapter.setSelectIndex(path,false);
 		int index = -1;
 		// Matching is by substring, so the first category path contained in the filter root wins.
 		// Array order decides which one that is.
-		for (int i=0; i<mPathGoup.length; i++) {
-			if (path.contains(mPathGoup[i])) {
+		for (int i=0; i<catePaths.length; i++) {
+			if (path.contains(catePaths[i])) {
 				index = i;
 				break;
 			}

@@ -344,25 +344,25 @@ public class FilterGridView extends GLSurfaceView implements GLSurfaceView.Rende
         StatApi.onEvent(getContext(), "save_mask", params);
 
         for(int i = 0; i < mMask.getCount(); i++){
-            Map<String, String> params1 = new HashMap<String, String>();
-            params1.put("filter", "" + mMask.getFilters()[i]);
-            StatApi.onEvent(getContext(), "save_filter", params1);
+            Map<String, String> filterParams = new HashMap<String, String>();
+            filterParams.put("filter", "" + mMask.getFilters()[i]);
+            StatApi.onEvent(getContext(), "save_filter", filterParams);
 
-            Map<String, String> params2 = new HashMap<String, String>();
-            params2.put("" + mMask.getFilters()[i], String.valueOf(mMask.getFilterStrengths()[i]));
-            StatApi.onEvent(getContext(), "save_strength", params2);
+            Map<String, String> strengthParams = new HashMap<String, String>();
+            strengthParams.put("" + mMask.getFilters()[i], String.valueOf(mMask.getFilterStrengths()[i]));
+            StatApi.onEvent(getContext(), "save_strength", strengthParams);
 
-            Map<String, String> params3 = new HashMap<String, String>();
-            params3.put("" + mMask.getFilters()[i], String.valueOf(mMask.getFilterContrast()[i]));
-            StatApi.onEvent(getContext(), "save_contrast", params3);
+            Map<String, String> contrastParams = new HashMap<String, String>();
+            contrastParams.put("" + mMask.getFilters()[i], String.valueOf(mMask.getFilterContrast()[i]));
+            StatApi.onEvent(getContext(), "save_contrast", contrastParams);
 
-            Map<String, String> params4 = new HashMap<String, String>();
-            params4.put("" + mMask.getFilters()[i], String.valueOf(mMask.getFilterSaturation()[i]));
-            StatApi.onEvent(getContext(), "save_saturation", params4);
+            Map<String, String> saturationParams = new HashMap<String, String>();
+            saturationParams.put("" + mMask.getFilters()[i], String.valueOf(mMask.getFilterSaturation()[i]));
+            StatApi.onEvent(getContext(), "save_saturation", saturationParams);
 
-            Map<String, String> params5 = new HashMap<String, String>();
-            params5.put("" + mMask.getFilters()[i], String.valueOf(mMask.getFilterBrightness()[i]));
-            StatApi.onEvent(getContext(), "save_brightness", params5);
+            Map<String, String> brightnessParams = new HashMap<String, String>();
+            brightnessParams.put("" + mMask.getFilters()[i], String.valueOf(mMask.getFilterBrightness()[i]));
+            StatApi.onEvent(getContext(), "save_brightness", brightnessParams);
         }
     }
 
@@ -444,7 +444,7 @@ public class FilterGridView extends GLSurfaceView implements GLSurfaceView.Rende
         super.onResume();
     }
     @Override
-    public void onDrawFrame(GL10 arg0) {
+    public void onDrawFrame(GL10 gl) {
         if(mEngine != null && mShowOriginal){
             GLES20.glViewport(0, 0, getWidth(), getHeight());
             mEngine.drawOriginal();
@@ -461,10 +461,10 @@ public class FilterGridView extends GLSurfaceView implements GLSurfaceView.Rende
         }
     }
     @Override
-    public void onSurfaceChanged(GL10 arg0, int arg1, int arg2) {
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
     }
     @Override
-    public void onSurfaceCreated(GL10 arg0, EGLConfig arg1) {
+    public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // Only builds an engine when there is none, such as on first creation or after onPause.
         if(mEngine == null){
             mEngine = new FilterGridEngine();

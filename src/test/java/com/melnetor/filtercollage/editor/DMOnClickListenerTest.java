@@ -37,7 +37,7 @@ public class DMOnClickListenerTest {
         View button = new View(RuntimeEnvironment.getApplication());
         button.setOnClickListener(new DMOnClickListener(button.getContext()) {
             @Override
-            public void mHonClick(View v) {
+            public void onSingleClick(View v) {
                 runs[0]++;
                 throw new IllegalStateException("swallowed by the listener");
             }
