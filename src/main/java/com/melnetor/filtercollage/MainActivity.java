@@ -27,7 +27,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		mBgView.setImageResource(R.drawable.main_bg);
 		mStarView = (StarView) findViewById(R.id.star);
 		mStarView.SetView(mConfig.screenHeight, mConfig.screenWidth);
-		mStarView.LoadSnowImage();
+		mStarView.LoadStarImage();
 		ImageView nat = (ImageView) findViewById(R.id.nat);
 		new NativeAppView(nat, NativeAppManager.getInstance(this).getRandomNativeApp(), this);
 		if (nat.getDrawable() == null) {

@@ -21,7 +21,7 @@ public class StarCtrlWidget {
 	
 	private View view;
 	private Star[] stars;
-	public int MAX_SNOW_COUNT;//最大star个数
+	public int MAX_STAR_COUNT;//最大star个数
 
 	private int mCurrentIndex;
 	
@@ -39,17 +39,17 @@ public class StarCtrlWidget {
 	
 	private boolean isShow = true;
 	
-	public StarCtrlWidget(View view, int snowCount, int view_height, int view_width) {
+	public StarCtrlWidget(View view, int starCount, int view_height, int view_width) {
 		this.view = view;
-		this.MAX_SNOW_COUNT = snowCount;
+		this.MAX_STAR_COUNT = starCount;
 		this.view_height = view_height;
 		this.view_width = view_width;
-		stars = new Star[MAX_SNOW_COUNT];
+		stars = new Star[MAX_STAR_COUNT];
 		bitmap_star = BitmapFactory.decodeResource(AppConfig.getInstance().appContext.getResources(),
 				R.drawable.star);
 		bmpW = bitmap_star.getWidth();// 星星图片宽度
 		bmpH = bitmap_star.getHeight();// 星星图片高度
-		addRandomSnow();
+		addRandomStars();
 	}
 	
 	public void playStar() {
@@ -75,8 +75,8 @@ public class StarCtrlWidget {
 		}
 	}
 
-	public void addRandomSnow() {
-		for (int i = 0; i < MAX_SNOW_COUNT; i++) {
+	public void addRandomStars() {
+		for (int i = 0; i < MAX_STAR_COUNT; i++) {
 			//开始坐标
 			int random_x = (int) (view_width * random.nextFloat());
 			int random_y = (int) (view_height * random.nextFloat());
@@ -123,7 +123,7 @@ public class StarCtrlWidget {
 					
 					// mCurrentIndex advances after each complete pulse. After the last star it
 					// resets and starts a new round.
-					if (mCurrentIndex == MAX_SNOW_COUNT - 1) {
+					if (mCurrentIndex == MAX_STAR_COUNT - 1) {
 						mCurrentIndex = 0;
 						mHandler.sendEmptyMessage(3);
 					} else {
@@ -132,7 +132,7 @@ public class StarCtrlWidget {
 					}
 				}
 			} else if (msg.what == 3){
-				addRandomSnow();
+				addRandomStars();
 				playStar();
 			}
 		}
@@ -140,7 +140,7 @@ public class StarCtrlWidget {
 
 	public void canvasStarView(Canvas canvas) {// 刷新星星
 
-		for (int i = 0; i < MAX_SNOW_COUNT; i++) {
+		for (int i = 0; i < MAX_STAR_COUNT; i++) {
 			if ((stars[i].coordinate.x >= view_width)
 					|| stars[i].coordinate.y >= view_height) {
 				stars[i].coordinate.y = 0;

@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Holds five star groups of 2, 3, 2, 3 and 3 stars. Call SetView before LoadSnowImage, since each
- * group copies the size when built. LoadSnowImage must come before playStar or onDraw.
+ * Holds five star groups of 2, 3, 2, 3 and 3 stars. Call SetView before LoadStarImage, since each
+ * group copies the size when built. LoadStarImage must come before playStar or onDraw.
  */
 public class StarView extends View {
 	int view_height = 0;
@@ -26,7 +26,7 @@ public class StarView extends View {
 		super(context, attrs);
 	}
 
-	public void LoadSnowImage() {
+	public void LoadStarImage() {
 		starWidgets = new StarCtrlWidget[5];
 		int[] counts = {2, 3, 2, 3, 3};
 		for (int i = 0; i < starWidgets.length; i++) {
